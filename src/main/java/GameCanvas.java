@@ -90,19 +90,19 @@ public final class GameCanvas
    */
   private void startStage(boolean withDialog)
   {
-    Renderer.setParam(Renderer.stageKey, Renderer.stageTable[stage]);
-    Renderer.setStage(stage);
+    Renderer.setParam(Renderer.panelImages, Renderer.tileGroups[stage]);
+    Renderer.prepareScrolling(stage);
     // Stage 7 builds its track from -1 instead of its own number.
     if (stage != 7) {
       world = new LevelTrack(stage);
     } else {
       world = new LevelTrack(-1);
     }
-    Renderer.setParam(Renderer.paletteKey, Renderer.paletteValue);
-    Renderer.setParam(Renderer.groupKey, Renderer.groupValue);
-    Renderer.setParam(Renderer.accentKey, Renderer.accentValue);
-    Renderer.setParam(Renderer.lineKey, Renderer.lineValue);
-    Renderer.setParam(Renderer.fontKey, Renderer.fontValue);
+    Renderer.setParam(Renderer.spriteImages, Renderer.spriteIds);
+    Renderer.setParam(Renderer.markerImages, Renderer.tileIds);
+    Renderer.setParam(Renderer.frameImages, Renderer.heroIds);
+    Renderer.setParam(Renderer.digitImages, Renderer.iconIds);
+    Renderer.setParam(Renderer.decorImages, Renderer.effectIds);
     hud = new Hud();
     background = new Player(0);
     isNormalMode = (stage != 7);
@@ -143,9 +143,9 @@ public final class GameCanvas
     player = new SpritePool(3, 12);
     // Only stages 4 to 6 have a backdrop, at table index 0 to 2.
     if ((stage >= 4) && (stage <= 6)) {
-      Renderer.setParam(Renderer.backgroundKey, Renderer.backgroundTable[(stage - 4)]);
+      Renderer.setParam(Renderer.bossImages, Renderer.codeGroups[(stage - 4)]);
     }
-    Renderer.setFlag(0);
+    Renderer.clearScreen(0);
     Renderer.fillBackground(bufferGraphics);
     Renderer.beginFrame(bufferGraphics);
     hud.draw();
@@ -167,14 +167,14 @@ public final class GameCanvas
     enemies = null;
     player.release();
     player = null;
-    Renderer.reset();
-    Renderer.releaseImages(Renderer.groupKey);
-    Renderer.releaseImages(Renderer.stageKey);
-    Renderer.releaseImages(Renderer.paletteKey);
-    Renderer.releaseImages(Renderer.accentKey);
-    Renderer.releaseImages(Renderer.lineKey);
-    Renderer.releaseImages(Renderer.fontKey);
-    Renderer.releaseImages(Renderer.backgroundKey);
+    Renderer.releaseBackground();
+    Renderer.releaseImages(Renderer.markerImages);
+    Renderer.releaseImages(Renderer.panelImages);
+    Renderer.releaseImages(Renderer.spriteImages);
+    Renderer.releaseImages(Renderer.frameImages);
+    Renderer.releaseImages(Renderer.digitImages);
+    Renderer.releaseImages(Renderer.decorImages);
+    Renderer.releaseImages(Renderer.bossImages);
     System.gc();
   }
   
@@ -186,7 +186,7 @@ public final class GameCanvas
   {
     if ((saveData[125] & 0x1) == 0)
     {
-      Renderer.drawBox(bufferGraphics, 0, 0, 176, 208);
+      Renderer.setClipBounded(bufferGraphics, 0, 0, 176, 208);
       bufferGraphics.setColor(0);
       bufferGraphics.fillRect(0, 0, 176, 208);
     }
@@ -201,7 +201,7 @@ public final class GameCanvas
     player.update();
     enemies.update();
     world.update();
-    background.render();
+    background.update();
     // Sprite records are 8 shorts: [0] kind, [1] x, [2] y, [3] width, [4] height;
     // only records with a positive [6] are tested against the level layers.
     for (int idx = 0; idx < enemies.active.length; idx++) {
@@ -243,7 +243,7 @@ public final class GameCanvas
     player.draw(bufferGraphics);
     enemies.draw(bufferGraphics);
     LevelTrack.renderTop(bufferGraphics);
-    background.draw();
+    background.render();
     Hud.drawIcon();
     Hud.drawScore();
     if (Renderer.state == 220)
@@ -341,14 +341,14 @@ public final class GameCanvas
    */
   private void drawStars()
   {
-    Renderer.drawBox(bufferGraphics, 0, 0, 176, 208);
+    Renderer.setClipBounded(bufferGraphics, 0, 0, 176, 208);
     for (int layer = 0; layer < starPoints.length; layer++)
     {
       bufferGraphics.setColor(starColors[layer]);
       for (int pt = 0; pt < starPoints[layer].length; pt += 2)
       {
         // For a point at x 3 in layer 0 at frame 10, px = 175 - (12 + 20) % 176 = 143.
-        int px = 175 - (starPoints[layer][pt] * 4 + Renderer.frameCounter * (layer * 2 + 2)) % 176;
+        int px = 175 - (starPoints[layer][pt] * 4 + Renderer.frame * (layer * 2 + 2)) % 176;
         int py = starPoints[layer][(pt + 1)] * 4;
         bufferGraphics.drawLine(px, py, px, py);
       }
@@ -372,7 +372,7 @@ public final class GameCanvas
     cursor = -1;
     slot = 0;
     Renderer.setParam(Renderer.images, Renderer.menuBg);
-    Renderer.setParam(Renderer.lineKey, Renderer.lineValue);
+    Renderer.setParam(Renderer.digitImages, Renderer.iconIds);
     if (menuImage == null)
     {
       menuImage = Image.createImage(176, 8 * Renderer.texts[11].length);
@@ -400,7 +400,7 @@ public final class GameCanvas
   private void closeMenu()
   {
     Renderer.releaseImages(Renderer.images);
-    Renderer.releaseImages(Renderer.lineKey);
+    Renderer.releaseImages(Renderer.digitImages);
     System.gc();
     menuOpen = false;
   }
@@ -415,7 +415,7 @@ public final class GameCanvas
     for (int col = 0; col < 6; col++) {
       Renderer.drawGlyph(bufferGraphics, saveData[(slot * 12 + col)], 70 + col * 6, 125);
     }
-    if (Renderer.frameCounter % 16 >= 8)
+    if (Renderer.frame % 16 >= 8)
     {
       int cursorX = 70 + 6 * cursor;
       Renderer.clearRect(bufferGraphics, cursorX, 133, 8, 8);
@@ -451,7 +451,7 @@ public final class GameCanvas
         Renderer.drawGlyph(bufferGraphics, digit + 48, 104 + 6 * col, rowY);
         recDiv /= 10;
       }
-      Renderer.drawText(bufferGraphics, "....", -1, rowY);
+      Renderer.drawString(bufferGraphics, "....", -1, rowY);
     }
   }
   
@@ -691,7 +691,7 @@ public final class GameCanvas
         bufferGraphics.setColor(0);
         bufferGraphics.fillRect(0, 0, 176, 208);
       }
-      if (Renderer.frameCounter % 20 < 10) {
+      if (Renderer.frame % 20 < 10) {
         bufferGraphics.drawImage(Renderer.icons[1], 84, listY - 8 - 3, 20);
       }
     }
@@ -709,7 +709,7 @@ public final class GameCanvas
         bufferGraphics.setColor(0);
         bufferGraphics.fillRect(0, 0, 176, 208);
       }
-      if (Renderer.frameCounter % 20 < 10) {
+      if (Renderer.frame % 20 < 10) {
         bufferGraphics.drawImage(Renderer.icons[1], 76, listY + listHeight + 3, 20);
       }
     }
@@ -740,7 +740,7 @@ public final class GameCanvas
       }
       for (int row = 0; (row < listHeight / 8) && 
         (scrollPos + row < listItems.length); row++) {
-        Renderer.drawTextLine(bufferGraphics, listItems[(scrollPos + row)], -1, listY + row * 8);
+        Renderer.drawCodedString(bufferGraphics, listItems[(scrollPos + row)], -1, listY + row * 8);
       }
       drawnScrollPos = scrollPos;
     }
@@ -794,7 +794,7 @@ public final class GameCanvas
     int phase2;
     // frameCounter/2 % 8 gives 0..7, and folding values above 4 makes the arrow offset run
     // 0,1,2,3,4,2,1,0.
-    if ((phase2 = Renderer.frameCounter / 2 % 8) > 4) {
+    if ((phase2 = Renderer.frame / 2 % 8) > 4) {
       phase2 = 7 - phase2;
     }
     // Both arrows sit outside the highlighted line, which is widened by two glyphs of 6 px. The
@@ -870,9 +870,9 @@ public final class GameCanvas
       // level in saveData[126]. It blinks every 16 frames.
       if (((selIndex == 0) && (saveData[126] < 1)) || ((selIndex == 1) && (saveData[126] < 2)) || ((selIndex == 2) && (saveData[126] < 3)))
       {
-        if (Renderer.frameCounter % 32 == 16) {
+        if (Renderer.frame % 32 == 16) {
           Renderer.drawLines(Renderer.texts[17], -1, 188);
-        } else if (Renderer.frameCounter % 32 == 0) {
+        } else if (Renderer.frame % 32 == 0) {
           Renderer.clearRect(bufferGraphics, 0, 188, 176, 8);
           bufferGraphics.drawImage(Renderer.images[1], 0, 0, 20);
         }
@@ -886,7 +886,7 @@ public final class GameCanvas
     case 5: 
     case 6: 
       // The in-game dialog box has a 1 px grey border around a black 100x38 area.
-      Renderer.drawBox(bufferGraphics, 37, 84, 102, 40);
+      Renderer.setClipBounded(bufferGraphics, 37, 84, 102, 40);
       if (erase)
       {
         bufferGraphics.setColor(8421504);
@@ -1130,8 +1130,8 @@ public final class GameCanvas
     loadSave();
     random = new Random();
     Renderer.setParam(Renderer.icons, Renderer.iconSet);
-    Renderer.setParam(Renderer.scratchKey, Renderer.scratchValue);
-    Renderer.setFlag(0);
+    Renderer.setParam(Renderer.iconImages, Renderer.rightIds);
+    Renderer.clearScreen(0);
     introFrame = 0;
     Renderer.state = 15;
     loadConfig();
@@ -1161,25 +1161,25 @@ public final class GameCanvas
   private static void loadConfig()
   {
     configData = new short[160];
-    Renderer.loadShorts(configData, "/pconfig.bin", 160);
+    Renderer.loadBytes(configData, "/pconfig.bin", 160);
     
     Player.levelData = new byte[3][9];
     Player.bulletData = new byte[3][4];
     Player.enemyData = new byte[3][7];
-    Renderer.tableB = new byte[3][9];
-    Renderer.tableC = new byte[3][5];
+    Renderer.enemyPoints = new byte[3][9];
+    Renderer.shotPower = new byte[3][5];
     Player.speedTable = new byte[13];
     
     configPos = 0;
     // Renderer.tableA is not allocated here, so it must already hold 3 by 3 rows of at least 7
     // bytes each.
     for (int row = 0; row < 3; row++) {
-      loadConfigTable(Renderer.tableA[row], 7);
+      loadConfigTable(Renderer.shotParams[row], 7);
     }
     loadConfigTable(Player.levelData, 7);
     loadConfigTable(Player.bulletData, 4);
-    loadConfigTable(Renderer.tableB, 7);
-    loadConfigTable(Renderer.tableC, 5);
+    loadConfigTable(Renderer.enemyPoints, 7);
+    loadConfigTable(Renderer.shotPower, 5);
     // Speed table is mirrored around index 6.
     for (int idx = 0; idx < 7; idx++)
     {
@@ -1329,7 +1329,7 @@ public final class GameCanvas
       }
       Renderer.clearRect(graphics, Renderer.offsetX, Renderer.offsetY, 176, 208);
       graphics.drawImage(bufferImage, Renderer.offsetX, Renderer.offsetY, 20);
-      Renderer.frameCounter += 1;
+      Renderer.frame += 1;
       painting = false;
     }
   }
@@ -1512,7 +1512,7 @@ public final class GameCanvas
    */
   private void showSplash()
   {
-    Renderer.setFlag(0);
+    Renderer.clearScreen(0);
     Renderer.drawLines(Renderer.texts[0], -1, -2);
     delay(200L, true);
   }

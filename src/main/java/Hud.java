@@ -56,13 +56,13 @@ public final class Hud {
 
     public static void drawIcon() {
         // The clip limits the sheet to one 8x8 cell; iconIndex 5 reads offsets 0,9.
-        Renderer.clipRect(GameCanvas.bufferGraphics, 4, 2, 8, 8);
+        Renderer.clearRect(GameCanvas.bufferGraphics, 4, 2, 8, 8);
         GameCanvas.bufferGraphics.drawImage(Renderer.frameImages[1], 4 - offsets[iconIndex * 2], 2 - offsets[iconIndex * 2 + 1], Graphics.LEFT | Graphics.TOP);
         Renderer.drawDigit(GameCanvas.bufferGraphics, bombs, 14, 2);
     }
 
     private static void drawBackground() {
-        Renderer.clipRect(GameCanvas.bufferGraphics, panelX, panelY, 176, 16);
+        Renderer.clearRect(GameCanvas.bufferGraphics, panelX, panelY, 176, 16);
         GameCanvas.bufferGraphics.drawImage(Renderer.frameImages[0], panelX, panelY, Graphics.LEFT | Graphics.TOP);
     }
 
@@ -81,7 +81,7 @@ public final class Hud {
         for (int i = 0; i < count; i++) {
             // Each clip shows one cell; an unfilled cell shifts the sheet left by stepX to show
             // the empty sprite beside it.
-            Renderer.clipRect(GameCanvas.bufferGraphics, x + stepX * i, y + panelY, stepX, stepY);
+            Renderer.clearRect(GameCanvas.bufferGraphics, x + stepX * i, y + panelY, stepX, stepY);
             GameCanvas.bufferGraphics.drawImage(Renderer.frameImages[1],
                     x + stepX * i - (i < filled ? 0 : stepX) - offsets[offsetIndex * 2],
                     y + panelY - offsets[offsetIndex * 2 + 1], Graphics.LEFT | Graphics.TOP);
@@ -90,7 +90,7 @@ public final class Hud {
 
     public static void drawLives() {
         if (lives > 0) {
-            Renderer.clipRect(GameCanvas.bufferGraphics, 7, panelY + 1, 22, 7);
+            Renderer.clearRect(GameCanvas.bufferGraphics, 7, panelY + 1, 22, 7);
             // Each life count is a 22px frame; 3 lives shifts the sheet 44px.
             GameCanvas.bufferGraphics.drawImage(Renderer.frameImages[1],
                     7 - offsets[6] - 22 * (lives - 1), panelY + 1 - offsets[7],
@@ -99,14 +99,14 @@ public final class Hud {
     }
 
     public static void drawBonus() {
-        Renderer.clipRect(GameCanvas.bufferGraphics, 152, panelY + 1, 16, 7);
+        Renderer.clearRect(GameCanvas.bufferGraphics, 152, panelY + 1, 16, 7);
         GameCanvas.bufferGraphics.drawImage(Renderer.frameImages[1],
                 152 - offsets[8] - 16 * (bonusActive ? 1 : 0), panelY + 1 - offsets[9],
                 Graphics.LEFT | Graphics.TOP);
     }
 
     public static void drawEnergy() {
-        Renderer.clipRect(GameCanvas.bufferGraphics, 75, panelY + 6, 25, 9);
+        Renderer.clearRect(GameCanvas.bufferGraphics, 75, panelY + 6, 25, 9);
         GameCanvas.bufferGraphics.drawImage(Renderer.frameImages[1],
                 75 - offsets[0] - 25 * energyLevel, panelY + 6 - offsets[1],
                 Graphics.LEFT | Graphics.TOP);

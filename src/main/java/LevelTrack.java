@@ -36,7 +36,7 @@ public final class LevelTrack {
       levelLength = this.levelLengths[level];
       this.events = new short[levelLength];
       this.eventsRaw = new short[levelLength];
-      Renderer.readShorts(this.eventsRaw, path, levelLength);
+      Renderer.loadBytes(this.eventsRaw, path, levelLength);
 
       for(int i = 0; i < this.eventsRaw.length; i += 5) {
          if(jitter) {
@@ -157,7 +157,7 @@ public final class LevelTrack {
                spawnTimer = (this.difficulty + 3000) / 100 + GameCanvas.nextRandom(5) - 10;
             }
 
-            if(Renderer.frameCounter % 6 == 1) {
+            if(Renderer.frame % 6 == 1) {
                ++GameCanvas.savedProgress;
             }
          } else if(GameCanvas.stage == 8) {
@@ -179,7 +179,7 @@ public final class LevelTrack {
                // 7, and 15 to 19 are items 0 to 4. Any other code spawns nothing.
                if(this.events[this.hazardIndex + 2] < 11) {
                   kind = this.events[this.hazardIndex + 2] - 1;
-                  topLayer.spawn(3 + kind, 176, this.events[this.hazardIndex + 1], Renderer.enemyImages[3 + kind].getWidth(), Renderer.enemyImages[3 + kind].getHeight(), this.events[this.hazardIndex + 4], this.events[this.hazardIndex + 3], Renderer.enemyPoints[GameCanvas.selectedSlot][kind]);
+                  topLayer.spawn(3 + kind, 176, this.events[this.hazardIndex + 1], Renderer.spriteImages[3 + kind].getWidth(), Renderer.spriteImages[3 + kind].getHeight(), this.events[this.hazardIndex + 4], this.events[this.hazardIndex + 3], Renderer.enemyPoints[GameCanvas.selectedSlot][kind]);
                } else if(this.events[this.hazardIndex + 2] >= 11 && this.events[this.hazardIndex + 2] <= 13) {
                   kind = 5 + this.events[this.hazardIndex + 2] - 11;
                   GameCanvas.player.spawn(kind, 176, this.events[this.hazardIndex + 1], Renderer.itemWidths[kind], 16, 0, 0, 0);
@@ -262,7 +262,7 @@ public final class LevelTrack {
                while(this.eventIndex < this.events.length && this.tick == this.events[this.eventIndex]) {
                   if(this.events[this.eventIndex + 2] < 11) {
                      kind = this.events[this.eventIndex + 2] - 1;
-                     topLayer.spawn(3 + kind, 176, this.events[this.eventIndex + 1], Renderer.enemyImages[3 + kind].getWidth(), Renderer.enemyImages[3 + kind].getHeight(), this.events[this.eventIndex + 4], this.events[this.eventIndex + 3], Renderer.enemyPoints[GameCanvas.selectedSlot][kind]);
+                     topLayer.spawn(3 + kind, 176, this.events[this.eventIndex + 1], Renderer.spriteImages[3 + kind].getWidth(), Renderer.spriteImages[3 + kind].getHeight(), this.events[this.eventIndex + 4], this.events[this.eventIndex + 3], Renderer.enemyPoints[GameCanvas.selectedSlot][kind]);
                   } else if(this.events[this.eventIndex + 2] >= 11 && this.events[this.eventIndex + 2] <= 13) {
                      kind = 5 + this.events[this.eventIndex + 2] - 11;
                      GameCanvas.player.spawn(kind, 176, this.events[this.eventIndex + 1], Renderer.itemWidths[kind], 16, 0, 0, 0);
@@ -279,7 +279,7 @@ public final class LevelTrack {
             GameCanvas.busy = true;
             if(this.finished && !topLayer.isAnyActive()) {
                // This is set again on each update once the boss wave is gone.
-               Renderer.endTimer = 220;
+               Renderer.state = 220;
             } else if(this.endDelay == 0 && !this.finished && !topLayer.isAnyActive()) {
                this.finished = true;
                GameCanvas.isNormalMode = false;
@@ -293,21 +293,21 @@ public final class LevelTrack {
                   for(index = 0; index < levelPatterns[GameCanvas.stage].length; index += 5) {
                      // Pattern rows use five values each. Only the lane offset, enemy kind and
                      // parameter are read, and y is 104 plus the offset times laneHeight.
-                     topLayer.spawn(3 + levelPatterns[GameCanvas.stage][index + 2], 176, 104 + levelPatterns[GameCanvas.stage][index + 1] * Renderer.laneHeight, Renderer.enemyImages[3 + levelPatterns[GameCanvas.stage][index + 2]].getWidth(), Renderer.enemyImages[3 + levelPatterns[GameCanvas.stage][index + 2]].getHeight(), 0, levelPatterns[GameCanvas.stage][index + 3], 350);
+                     topLayer.spawn(3 + levelPatterns[GameCanvas.stage][index + 2], 176, 104 + levelPatterns[GameCanvas.stage][index + 1] * Renderer.laneHeight, Renderer.spriteImages[3 + levelPatterns[GameCanvas.stage][index + 2]].getWidth(), Renderer.spriteImages[3 + levelPatterns[GameCanvas.stage][index + 2]].getHeight(), 0, levelPatterns[GameCanvas.stage][index + 3], 350);
                   }
                } else if(GameCanvas.stage == 4) {
-                  topLayer.spawn(15, 176, Renderer.bossY, 64, 64, 3, 0, 650);
+                  topLayer.spawn(15, 176, Renderer.groundY, 64, 64, 3, 0, 650);
 
                   for(n = 1; n < 6; ++n) {
                      index = n % 2 == 0?5:4;
-                     topLayer.spawn(3 + index, 176, Renderer.bossY, Renderer.enemyImages[3 + index].getWidth(), Renderer.enemyImages[3 + index].getHeight(), 0, 0, 450);
+                     topLayer.spawn(3 + index, 176, Renderer.groundY, Renderer.spriteImages[3 + index].getWidth(), Renderer.spriteImages[3 + index].getHeight(), 0, 0, 450);
                   }
                } else if(GameCanvas.stage == 5) {
-                  topLayer.spawn(15, 176, Renderer.bossY, 64, 64, 3, 0, 750);
+                  topLayer.spawn(15, 176, Renderer.groundY, 64, 64, 3, 0, 750);
 
                   for(n = 1; n < 7; ++n) {
                      index = n % 2 == 0?1:2;
-                     topLayer.spawn(3 + index, 176, Renderer.bossY, Renderer.enemyImages[3 + index].getWidth(), Renderer.enemyImages[3 + index].getHeight(), 0, 0, 500);
+                     topLayer.spawn(3 + index, 176, Renderer.groundY, Renderer.spriteImages[3 + index].getWidth(), Renderer.spriteImages[3 + index].getHeight(), 0, 0, 500);
                   }
                } else if(GameCanvas.stage == 6) {
                   for(n = 0; n < 4; ++n) {

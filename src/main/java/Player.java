@@ -24,10 +24,10 @@ public final class Player {
 		int[][] sizes = {{4, 6, 10}, {8, 11, 21}, {13, 18, 35}};
 		bobOffsets = new byte[]{0, 0, 1, 2, 2, 3, 2, 2, 1, 0, 0, 0, -1, -2, -2, -3, -2, -2, -1, 0};
 		byte[] timings = {27, 27, 55, 55};
-		this.imageIndex = imageIndex; spriteWidth = Renderer.images[this.imageIndex].getWidth();
+		this.imageIndex = imageIndex; spriteWidth = Renderer.spriteImages[this.imageIndex].getWidth();
 		// The ship starts a sixth of the free width from the left and centred vertically in the
 		// 176 by 208 area; a 32 by 40 sprite gives startX 26, startY 84.
-		spriteHeight = Renderer.images[this.imageIndex].getHeight(); startX = (176 - spriteWidth) / 6;
+		spriteHeight = Renderer.spriteImages[this.imageIndex].getHeight(); startX = (176 - spriteWidth) / 6;
 		// The right and bottom limits keep 20 and 16 pixels spare; a 32-pixel-wide sprite gives
 		// maxX 123.
 		startY = (208 - spriteHeight) / 2; maxX = 176 - spriteWidth - 1 - 20;
@@ -59,56 +59,56 @@ public final class Player {
 			int power = Renderer.shotPower[0][GameCanvas.selection[0]] << 8;
 			// Each column is a firing period in frames; 1 disables it. The shot fires when
 			// frameTick modulo the period equals the offset.
-			if (frameTableA[frameIndex][0] > 1 && Renderer.frameTick % frameTableA[frameIndex][0] == 2) {
-				GameCanvas.enemies.spawn(0, startX + spriteWidth - Renderer.spriteSizes[0][2], startY + spriteHeight - 5 - Renderer.spriteSizes[0][3] / 2, Renderer.spriteSizes[0][2], Renderer.spriteSizes[0][3], 0, 1, power);
+			if (frameTableA[frameIndex][0] > 1 && Renderer.frame % frameTableA[frameIndex][0] == 2) {
+				GameCanvas.enemies.spawn(0, startX + spriteWidth - Renderer.frameOffsets[0][2], startY + spriteHeight - 5 - Renderer.frameOffsets[0][3] / 2, Renderer.frameOffsets[0][2], Renderer.frameOffsets[0][3], 0, 1, power);
 			}
-			if (frameTableA[frameIndex][1] > 1 && Renderer.frameTick % frameTableA[frameIndex][1] == 2) {
-				GameCanvas.enemies.spawn(0, startX + spriteWidth - Renderer.spriteSizes[0][2], startY + spriteHeight - 5 - Renderer.spriteSizes[0][3] * 2, Renderer.spriteSizes[0][2], Renderer.spriteSizes[0][3], 0, 1, power);
+			if (frameTableA[frameIndex][1] > 1 && Renderer.frame % frameTableA[frameIndex][1] == 2) {
+				GameCanvas.enemies.spawn(0, startX + spriteWidth - Renderer.frameOffsets[0][2], startY + spriteHeight - 5 - Renderer.frameOffsets[0][3] * 2, Renderer.frameOffsets[0][2], Renderer.frameOffsets[0][3], 0, 1, power);
 			}
 			// These columns fire a third of a period later, so with period 30 column 0 fires on
 			// tick 2 and column 2 on tick 12.
-			if (frameTableA[frameIndex][2] > 1 && Renderer.frameTick % frameTableA[frameIndex][2] == frameTableA[frameIndex][2] / 3 + 2) {
-				GameCanvas.enemies.spawn(0, startX + spriteWidth - Renderer.spriteSizes[0][6], startY + spriteHeight - 5 - Renderer.spriteSizes[0][7], Renderer.spriteSizes[0][6], Renderer.spriteSizes[0][7], 1, 2, power);
+			if (frameTableA[frameIndex][2] > 1 && Renderer.frame % frameTableA[frameIndex][2] == frameTableA[frameIndex][2] / 3 + 2) {
+				GameCanvas.enemies.spawn(0, startX + spriteWidth - Renderer.frameOffsets[0][6], startY + spriteHeight - 5 - Renderer.frameOffsets[0][7], Renderer.frameOffsets[0][6], Renderer.frameOffsets[0][7], 1, 2, power);
 			}
-			if (frameTableA[frameIndex][3] > 1 && Renderer.frameTick % frameTableA[frameIndex][3] == frameTableA[frameIndex][3] / 3 + 2) {
-				GameCanvas.enemies.spawn(0, startX + spriteWidth - Renderer.spriteSizes[0][10], startY + spriteHeight - 5 - Renderer.spriteSizes[0][11], Renderer.spriteSizes[0][10], Renderer.spriteSizes[0][11], 2, 3, power);
+			if (frameTableA[frameIndex][3] > 1 && Renderer.frame % frameTableA[frameIndex][3] == frameTableA[frameIndex][3] / 3 + 2) {
+				GameCanvas.enemies.spawn(0, startX + spriteWidth - Renderer.frameOffsets[0][10], startY + spriteHeight - 5 - Renderer.frameOffsets[0][11], Renderer.frameOffsets[0][10], Renderer.frameOffsets[0][11], 2, 3, power);
 			}
-			if (frameTableA[frameIndex][4] > 1 && Renderer.frameTick % frameTableA[frameIndex][4] == frameTableA[frameIndex][2] / 3 + 2) {
-				GameCanvas.enemies.spawn(0, startX + spriteWidth - Renderer.spriteSizes[0][2], startY + spriteHeight - 5 - Renderer.spriteSizes[0][3], Renderer.spriteSizes[0][2], Renderer.spriteSizes[0][3], 0, 4, power);
+			if (frameTableA[frameIndex][4] > 1 && Renderer.frame % frameTableA[frameIndex][4] == frameTableA[frameIndex][2] / 3 + 2) {
+				GameCanvas.enemies.spawn(0, startX + spriteWidth - Renderer.frameOffsets[0][2], startY + spriteHeight - 5 - Renderer.frameOffsets[0][3], Renderer.frameOffsets[0][2], Renderer.frameOffsets[0][3], 0, 4, power);
 			}
-			if (frameTableA[frameIndex][5] > 1 && Renderer.frameTick % frameTableA[frameIndex][5] == frameTableA[frameIndex][3] / 3 + 2) {
-				GameCanvas.enemies.spawn(0, startX + spriteWidth - Renderer.spriteSizes[0][2], startY + spriteHeight - 5 - Renderer.spriteSizes[0][3], Renderer.spriteSizes[0][2], Renderer.spriteSizes[0][3], 0, 5, power);
+			if (frameTableA[frameIndex][5] > 1 && Renderer.frame % frameTableA[frameIndex][5] == frameTableA[frameIndex][3] / 3 + 2) {
+				GameCanvas.enemies.spawn(0, startX + spriteWidth - Renderer.frameOffsets[0][2], startY + spriteHeight - 5 - Renderer.frameOffsets[0][3], Renderer.frameOffsets[0][2], Renderer.frameOffsets[0][3], 0, 5, power);
 			}
 		} else if (GameCanvas.phase == 1) {
 			int power = Renderer.shotPower[1][GameCanvas.selection[0]] << 8;
-			if (frameTableB[frameIndex][0] > 1 && Renderer.frameTick % frameTableB[frameIndex][0] == 2) {
-				GameCanvas.enemies.spawn(1, startX + spriteWidth - Renderer.spriteSizes[1][14], startY + 24 - Renderer.spriteSizes[1][15] / 2, Renderer.spriteSizes[1][14], Renderer.spriteSizes[1][15], 3, 1, power);
+			if (frameTableB[frameIndex][0] > 1 && Renderer.frame % frameTableB[frameIndex][0] == 2) {
+				GameCanvas.enemies.spawn(1, startX + spriteWidth - Renderer.frameOffsets[1][14], startY + 24 - Renderer.frameOffsets[1][15] / 2, Renderer.frameOffsets[1][14], Renderer.frameOffsets[1][15], 3, 1, power);
 			}
-			if (frameTableB[frameIndex][1] > 1 && Renderer.frameTick % frameTableB[frameIndex][1] == 2) {
-				GameCanvas.enemies.spawn(1, startX + spriteWidth - Renderer.spriteSizes[1][2], startY + 24 - Renderer.spriteSizes[1][3] / 2, Renderer.spriteSizes[1][2], Renderer.spriteSizes[1][3], 0, 1, power);
+			if (frameTableB[frameIndex][1] > 1 && Renderer.frame % frameTableB[frameIndex][1] == 2) {
+				GameCanvas.enemies.spawn(1, startX + spriteWidth - Renderer.frameOffsets[1][2], startY + 24 - Renderer.frameOffsets[1][3] / 2, Renderer.frameOffsets[1][2], Renderer.frameOffsets[1][3], 0, 1, power);
 			}
-			if (frameTableB[frameIndex][2] > 1 && Renderer.frameTick % frameTableB[frameIndex][2] == 2) {
-				GameCanvas.enemies.spawn(1, startX + spriteWidth - Renderer.spriteSizes[1][2], startY + 24, Renderer.spriteSizes[1][2], Renderer.spriteSizes[1][3], 0, 1, power);
+			if (frameTableB[frameIndex][2] > 1 && Renderer.frame % frameTableB[frameIndex][2] == 2) {
+				GameCanvas.enemies.spawn(1, startX + spriteWidth - Renderer.frameOffsets[1][2], startY + 24, Renderer.frameOffsets[1][2], Renderer.frameOffsets[1][3], 0, 1, power);
 			}
-			if (frameTableB[frameIndex][3] > 1 && Renderer.frameTick % frameTableB[frameIndex][3] == frameTableB[frameIndex][3] / 2 + 2) {
-				GameCanvas.enemies.spawn(1, startX + spriteWidth - Renderer.spriteSizes[1][2], startY + 24 - Renderer.spriteSizes[1][3] / 2, Renderer.spriteSizes[1][2], Renderer.spriteSizes[1][3], 0, 1, power);
+			if (frameTableB[frameIndex][3] > 1 && Renderer.frame % frameTableB[frameIndex][3] == frameTableB[frameIndex][3] / 2 + 2) {
+				GameCanvas.enemies.spawn(1, startX + spriteWidth - Renderer.frameOffsets[1][2], startY + 24 - Renderer.frameOffsets[1][3] / 2, Renderer.frameOffsets[1][2], Renderer.frameOffsets[1][3], 0, 1, power);
 			}
 		} else {
 			int power = Renderer.shotPower[2][GameCanvas.selection[0]] << 8;
-			if (frameTableC[frameIndex][0] > 1 && Renderer.frameTick % frameTableC[frameIndex][0] == 2) {
-				GameCanvas.enemies.spawn(2, startX + spriteWidth, startY + 24 - Renderer.spriteSizes[2][1] / 2, 0, Renderer.spriteSizes[2][1], 0, 1, power);
+			if (frameTableC[frameIndex][0] > 1 && Renderer.frame % frameTableC[frameIndex][0] == 2) {
+				GameCanvas.enemies.spawn(2, startX + spriteWidth, startY + 24 - Renderer.frameOffsets[2][1] / 2, 0, Renderer.frameOffsets[2][1], 0, 1, power);
 			}
-			if (frameTableC[frameIndex][1] > 1 && Renderer.frameTick % frameTableC[frameIndex][1] == 2) {
-				GameCanvas.enemies.spawn(2, startX + spriteWidth, startY + 24 - Renderer.spriteSizes[2][3] / 2, 0, Renderer.spriteSizes[2][3], 1, 1, power);
+			if (frameTableC[frameIndex][1] > 1 && Renderer.frame % frameTableC[frameIndex][1] == 2) {
+				GameCanvas.enemies.spawn(2, startX + spriteWidth, startY + 24 - Renderer.frameOffsets[2][3] / 2, 0, Renderer.frameOffsets[2][3], 1, 1, power);
 			}
-			if (frameTableC[frameIndex][2] > 1 && Renderer.frameTick % frameTableC[frameIndex][2] == frameTableC[frameIndex][2] / 2 + 2) {
-				GameCanvas.enemies.spawn(2, startX + spriteWidth, startY + 24 - Renderer.spriteSizes[2][1] / 2 + 4, 0, Renderer.spriteSizes[2][1], 0, 1, power);
+			if (frameTableC[frameIndex][2] > 1 && Renderer.frame % frameTableC[frameIndex][2] == frameTableC[frameIndex][2] / 2 + 2) {
+				GameCanvas.enemies.spawn(2, startX + spriteWidth, startY + 24 - Renderer.frameOffsets[2][1] / 2 + 4, 0, Renderer.frameOffsets[2][1], 0, 1, power);
 			}
-			if (frameTableC[frameIndex][3] > 1 && Renderer.frameTick % frameTableC[frameIndex][3] == 2) {
-				GameCanvas.enemies.spawn(2, startX + spriteWidth, startY + 24 - Renderer.spriteSizes[2][5] / 2, 0, Renderer.spriteSizes[2][5], 2, 1, power);
+			if (frameTableC[frameIndex][3] > 1 && Renderer.frame % frameTableC[frameIndex][3] == 2) {
+				GameCanvas.enemies.spawn(2, startX + spriteWidth, startY + 24 - Renderer.frameOffsets[2][5] / 2, 0, Renderer.frameOffsets[2][5], 2, 1, power);
 			}
-			if (frameTableC[frameIndex][4] > 1 && Renderer.frameTick % frameTableC[frameIndex][4] == 2) {
-				GameCanvas.enemies.spawn(2, startX + spriteWidth, startY + 24 - Renderer.spriteSizes[2][7] / 2, 0, Renderer.spriteSizes[2][7], 3, 1, power);
+			if (frameTableC[frameIndex][4] > 1 && Renderer.frame % frameTableC[frameIndex][4] == 2) {
+				GameCanvas.enemies.spawn(2, startX + spriteWidth, startY + 24 - Renderer.frameOffsets[2][7] / 2, 0, Renderer.frameOffsets[2][7], 3, 1, power);
 			}
 		}
 	}
@@ -175,11 +175,11 @@ public final class Player {
 						slots[slot][8] = 2;
 						slots[slot][2] = startX + spawnOffsets[slot * 2];
 						slots[slot][3] = startY + spawnOffsets[slot * 2 + 1];
-						if (EnemyManager.laneTargets[slot] >= 0) {
+						if (LevelTrack.laneTargets[slot] >= 0) {
 							// Lane target fields 1 and 2 map to a slot target; field 1 at 90 gives
 							// x 20.
-							slots[slot][2] = ((EnemyManager.topLayer.spriteData[EnemyManager.laneTargets[slot] * 8 + 1] - 30) / 3);
-							slots[slot][3] = EnemyManager.topLayer.spriteData[EnemyManager.laneTargets[slot] * 8 + 2] + 2;
+							slots[slot][2] = ((LevelTrack.topLayer.spriteData[LevelTrack.laneTargets[slot] * 8 + 1] - 30) / 3);
+							slots[slot][3] = LevelTrack.topLayer.spriteData[LevelTrack.laneTargets[slot] * 8 + 2] + 2;
 							slots[slot][8] = 3;
 						}
 						// While the slot holds formation its counter stays at 0, so after locking
@@ -226,7 +226,7 @@ public final class Player {
 						// Fires every 30 counts, but only while the slot is within 30 pixels
 						// vertically of its target.
 						if (++slots[slot][7] % 30 == 2 && Math.abs(slots[slot][1] - slots[slot][3]) < 30) {
-							GameCanvas.enemies.spawn(0, slots[slot][0] + 16, slots[slot][1] + 8, Renderer.spriteSizes[0][2], Renderer.spriteSizes[0][3], 0, 1, enemyData[GameCanvas.selectedSlot][0] << 8);
+							GameCanvas.enemies.spawn(0, slots[slot][0] + 16, slots[slot][1] + 8, Renderer.frameOffsets[0][2], Renderer.frameOffsets[0][3], 0, 1, enemyData[GameCanvas.selectedSlot][0] << 8);
 						}
 						continue;
 					}
@@ -235,9 +235,9 @@ public final class Player {
 						// Stage 2, for example, uses entries 6..8.
 						if (++slots[slot][7] % phaseTable[GameCanvas.stage * 3] == 2 && Math.abs(slots[slot][1] - slots[slot][3]) < 30) {
 							if (phaseTable[GameCanvas.stage * 3 + 2] == 0) {
-								GameCanvas.enemies.spawn(0, slots[slot][0] + 16, slots[slot][1] + 8, Renderer.spriteSizes[0][2], Renderer.spriteSizes[0][3], 0, 1, enemyData[GameCanvas.selectedSlot][GameCanvas.stage + 1] << 8);
+								GameCanvas.enemies.spawn(0, slots[slot][0] + 16, slots[slot][1] + 8, Renderer.frameOffsets[0][2], Renderer.frameOffsets[0][3], 0, 1, enemyData[GameCanvas.selectedSlot][GameCanvas.stage + 1] << 8);
 							} else {
-								GameCanvas.enemies.spawn(1, slots[slot][0] + 16, slots[slot][1] + 8, Renderer.spriteSizes[1][14], Renderer.spriteSizes[1][15], 3, 1, enemyData[GameCanvas.selectedSlot][GameCanvas.stage + 1] << 8);
+								GameCanvas.enemies.spawn(1, slots[slot][0] + 16, slots[slot][1] + 8, Renderer.frameOffsets[1][14], Renderer.frameOffsets[1][15], 3, 1, enemyData[GameCanvas.selectedSlot][GameCanvas.stage + 1] << 8);
 							}
 						}
 					}
@@ -282,7 +282,7 @@ public final class Player {
 				}
 			}
 		}
-		if (Renderer.levelState == 100) {
+		if (Renderer.state == 100) {
 			if (GameCanvas.inputCommand == 1) {
 				// Up and down inputs change the vertical speed by one per frame within -6..6. With
 				// no input it eases one step back toward 0.
@@ -351,7 +351,7 @@ public final class Player {
 				GameCanvas.inputCommand = 0;
 			}
 			if (GameCanvas.isNormalMode && GameCanvas.inputCommand == 5) {
-				EnemyManager.topLayer.collectBonus();
+				LevelTrack.topLayer.collectBonus();
 				GameCanvas.inputCommand = 0;
 				GameCanvas.isNormalMode = false;
 				Hud.bonusActive = false;
@@ -399,43 +399,43 @@ public final class Player {
 			} else {
 				maxType = GameCanvas.selectedSlot + 2;
 			}
-			for (int index = 0; index < EnemyManager.bottomLayer.active.length; index++) {
-				if (!EnemyManager.bottomLayer.active[index]) {
+			for (int index = 0; index < LevelTrack.bottomLayer.active.length; index++) {
+				if (!LevelTrack.bottomLayer.active[index]) {
 					continue;
 				}
-				if (EnemyManager.bottomLayer.spriteData[index * 8 + 0] >= maxType) {
+				if (LevelTrack.bottomLayer.spriteData[index * 8 + 0] >= maxType) {
 					continue;
 				}
-				if (EnemyManager.bottomLayer.spriteData[index * 8 + 7] > 0) {
-					int topX = EnemyManager.bottomLayer.spriteData[index * 8 + 1];
-					int leftX = EnemyManager.bottomLayer.spriteData[index * 8 + 2];
-					int rightX = topX + EnemyManager.bottomLayer.spriteData[index * 8 + 3];
-					int bottomY = leftX + EnemyManager.bottomLayer.spriteData[index * 8 + 4];
+				if (LevelTrack.bottomLayer.spriteData[index * 8 + 7] > 0) {
+					int topX = LevelTrack.bottomLayer.spriteData[index * 8 + 1];
+					int leftX = LevelTrack.bottomLayer.spriteData[index * 8 + 2];
+					int rightX = topX + LevelTrack.bottomLayer.spriteData[index * 8 + 3];
+					int bottomY = leftX + LevelTrack.bottomLayer.spriteData[index * 8 + 4];
 					if (topX < viewRight && rightX > viewLeft && bottomY > viewTop && leftX < viewBottom) {
 						if (Hud.coins <= 0) {
-							Hud.timeLeft -= bulletData[GameCanvas.selectedSlot][EnemyManager.bottomLayer.spriteData[index * 8 + 0]];
+							Hud.timeLeft -= bulletData[GameCanvas.selectedSlot][LevelTrack.bottomLayer.spriteData[index * 8 + 0]];
 						}
-						EnemyManager.bottomLayer.spriteData[index * 8 + 7] = 0;
+						LevelTrack.bottomLayer.spriteData[index * 8 + 7] = 0;
 					}
 				}
 			}
 			if (!GameCanvas.busy) {
-				for (int index = 0; index < EnemyManager.topLayer.active.length; index++) {
-					if (!EnemyManager.topLayer.active[index]) {
+				for (int index = 0; index < LevelTrack.topLayer.active.length; index++) {
+					if (!LevelTrack.topLayer.active[index]) {
 						continue;
 					}
-					if (EnemyManager.topLayer.spriteData[index * 8 + 0] >= 3) {
-						if (EnemyManager.topLayer.spriteData[index * 8 + 7] > 0) {
-							int topX = EnemyManager.topLayer.spriteData[index * 8 + 1];
-							int leftX = EnemyManager.topLayer.spriteData[index * 8 + 2];
-							int rightX = topX + EnemyManager.topLayer.spriteData[index * 8 + 3];
-							int bottomY = leftX + EnemyManager.topLayer.spriteData[index * 8 + 4];
+					if (LevelTrack.topLayer.spriteData[index * 8 + 0] >= 3) {
+						if (LevelTrack.topLayer.spriteData[index * 8 + 7] > 0) {
+							int topX = LevelTrack.topLayer.spriteData[index * 8 + 1];
+							int leftX = LevelTrack.topLayer.spriteData[index * 8 + 2];
+							int rightX = topX + LevelTrack.topLayer.spriteData[index * 8 + 3];
+							int bottomY = leftX + LevelTrack.topLayer.spriteData[index * 8 + 4];
 							if (topX < viewRight && rightX > viewLeft && bottomY > viewTop && leftX < viewBottom) {
 								if (Hud.coins <= 0) {
 									// Top-layer types start at 3, so type 3 reads column 0.
-									Hud.timeLeft -= levelData[GameCanvas.selectedSlot][EnemyManager.topLayer.spriteData[index * 8 + 0] - 3];
+									Hud.timeLeft -= levelData[GameCanvas.selectedSlot][LevelTrack.topLayer.spriteData[index * 8 + 0] - 3];
 								}
-								EnemyManager.topLayer.spriteData[index * 8 + 7] = 0;
+								LevelTrack.topLayer.spriteData[index * 8 + 7] = 0;
 							}
 						}
 					}
@@ -453,12 +453,12 @@ public final class Player {
 						if (GameCanvas.player.spriteData[index * 8 + 0] >= 5) {
 							if (GameCanvas.selection[GameCanvas.player.spriteData[index * 8 + 0] - 5] < 4) {
 								GameCanvas.selection[GameCanvas.player.spriteData[index * 8 + 0] - 5]++;
-								byte currentLevel = Renderer.weaponLevels[GameCanvas.phase][GameCanvas.selection[GameCanvas.phase]];
+								byte currentLevel = Renderer.shotPower[GameCanvas.phase][GameCanvas.selection[GameCanvas.phase]];
 								byte[] levelTable;
 								byte nextLevel;
 								// Switches to the upgraded weapon only if its new level beats the
 								// current weapon's level.
-								if ((nextLevel = (levelTable = Renderer.weaponLevels[GameCanvas.player.spriteData[index * 8 + 0] - 5])[GameCanvas.selection[GameCanvas.player.spriteData[index * 8 + 0] - 5]]) > currentLevel) {
+								if ((nextLevel = (levelTable = Renderer.shotPower[GameCanvas.player.spriteData[index * 8 + 0] - 5])[GameCanvas.selection[GameCanvas.player.spriteData[index * 8 + 0] - 5]]) > currentLevel) {
 									GameCanvas.phase = GameCanvas.player.spriteData[index * 8 + 0] - 5;
 									Hud.energyLevel = GameCanvas.phase;
 									Hud.drawEnergy();
@@ -482,8 +482,8 @@ public final class Player {
 							Hud.coins = 1600;
 							GameCanvas.hud.drawCoins();
 						} else if (GameCanvas.player.spriteData[index * 8 + 0] == 2) {
-							GameCanvas.progress += 100;
-							Hud.score = GameCanvas.progress;
+							GameCanvas.savedProgress += 100;
+							Hud.score = GameCanvas.savedProgress;
 						} else if (GameCanvas.player.spriteData[index * 8 + 0] == 3) {
 							// Adds a life up to 3. At 3 lives it refills timeLeft to 100 instead.
 							if (Hud.lives < 3) {
@@ -536,7 +536,7 @@ public final class Player {
 							Hud.bombs = 0;
 							Hud.drawIcon();
 						}
-						Renderer.levelState = 200;
+						Renderer.state = 200;
 						GameCanvas.hud.draw();
 					}
 					Hud.drawLives();
@@ -598,27 +598,27 @@ public final class Player {
 		}
 		// blinkTimer 40 hides the ship for 4 of every 8 frames, 5 blinks in all.
 		if (blinkTimer % 8 < 4) {
-			if (active && Renderer.levelState != 220) {
+			if (active && Renderer.state != 220) {
 				for (int i = 0; i < 2; i++) {
 					if (slots[i][6] > 0) {
 						if (slots[i][8] > 0) {
 							if (slots[i][8] == 2) {
 								// The two slots bob 3 frames apart through the 20-entry cycle.
-								Renderer.drawSprite(GameCanvas.bufferGraphics, Renderer.tileIds[0], slots[i][0], bobOffsets[(Renderer.frameTick + (i * 3)) % 20] + slots[i][1], false);
+								Renderer.drawSprite(GameCanvas.bufferGraphics, Renderer.panelImages[0], slots[i][0], bobOffsets[(Renderer.frame + (i * 3)) % 20] + slots[i][1], false);
 							} else {
-								Renderer.drawSprite(GameCanvas.bufferGraphics, Renderer.tileIds[0], slots[i][0], slots[i][1], false);
+								Renderer.drawSprite(GameCanvas.bufferGraphics, Renderer.panelImages[0], slots[i][0], slots[i][1], false);
 							}
 						}
 					}
 					// Health 0 to -31 drives the explosion, one step per drawn frame, 32 frames.
 					if (slots[i][6] > -32 && slots[i][6] <= 0 && slots[i][8] > 0) {
-						Renderer.fillFrame(GameCanvas.bufferGraphics, slots[i][0] - 4, slots[i][1] - 4, 24, 24);
-						GameCanvas.bufferGraphics.drawImage(Renderer.images[12], slots[i][0] - 4 - 24 * ((slots[i][6] / 4) & 3), slots[i][1] - 4 - 24 * (slots[i][6] / 16), 20);
+						Renderer.setClipBounded(GameCanvas.bufferGraphics, slots[i][0] - 4, slots[i][1] - 4, 24, 24);
+						GameCanvas.bufferGraphics.drawImage(Renderer.spriteImages[12], slots[i][0] - 4 - 24 * ((slots[i][6] / 4) & 3), slots[i][1] - 4 - 24 * (slots[i][6] / 16), 20);
 						--slots[i][6];
 					}
 				}
 			}
-			if (Renderer.levelState == 200 && fadeTimer > -32) {
+			if (Renderer.state == 200 && fadeTimer > -32) {
 				int digit;
 				// Shows digits 0 to 8, each for 3 frames; fadeTimer -10 shows 3.
 				if ((digit = Math.abs(fadeTimer) / 3) < 9) {
@@ -626,10 +626,10 @@ public final class Player {
 				}
 				--fadeTimer;
 			}
-			if (Renderer.levelState == 100) {
+			if (Renderer.state == 100) {
 				if (Hud.coins > 0) {
-					Renderer.fillFrame(GameCanvas.bufferGraphics, startX - 4, startY - 4, 40, 40);
-					GameCanvas.bufferGraphics.drawImage(Renderer.images[2], (startX - 4) - bobCycle[(Renderer.frameTick / 6) % bobCycle.length] * 40, startY - 4, 20);
+					Renderer.setClipBounded(GameCanvas.bufferGraphics, startX - 4, startY - 4, 40, 40);
+					GameCanvas.bufferGraphics.drawImage(Renderer.spriteImages[2], (startX - 4) - bobCycle[(Renderer.frame / 6) % bobCycle.length] * 40, startY - 4, 20);
 				}
 				// The shield drains here, per drawn frame, not in update().
 				Hud.coins -= 5;
@@ -637,25 +637,25 @@ public final class Player {
 					Hud.coins = 0;
 				}
 				GameCanvas.hud.drawCoins();
-				Renderer.drawSprite(GameCanvas.bufferGraphics, Renderer.images[0], startX, startY, false);
+				Renderer.drawSprite(GameCanvas.bufferGraphics, Renderer.spriteImages[0], startX, startY, false);
 				// Draws the thruster flame for the held direction, stepping through 3 frames every
 				// 2 ticks.
 				switch (GameCanvas.inputCommand) {
 				case 1:
-					Renderer.fillFrame(GameCanvas.bufferGraphics, startX + 5, startY + 33, 5, 9);
-					GameCanvas.bufferGraphics.drawImage(Renderer.images[1], (startX + 5) - (Renderer.frameTick / 2) % 3 * 5, (startY + 33) - 10, 20);
+					Renderer.setClipBounded(GameCanvas.bufferGraphics, startX + 5, startY + 33, 5, 9);
+					GameCanvas.bufferGraphics.drawImage(Renderer.spriteImages[1], (startX + 5) - (Renderer.frame / 2) % 3 * 5, (startY + 33) - 10, 20);
 					break;
 				case 2:
-					Renderer.fillFrame(GameCanvas.bufferGraphics, startX + 4, startY - 10, 5, 9);
-					GameCanvas.bufferGraphics.drawImage(Renderer.images[1], (startX + 4) - 15 - (Renderer.frameTick / 2) % 3 * 5, (startY - 10) - 10, 20);
+					Renderer.setClipBounded(GameCanvas.bufferGraphics, startX + 4, startY - 10, 5, 9);
+					GameCanvas.bufferGraphics.drawImage(Renderer.spriteImages[1], (startX + 4) - 15 - (Renderer.frame / 2) % 3 * 5, (startY - 10) - 10, 20);
 					break;
 				case 3:
-					Renderer.fillFrame(GameCanvas.bufferGraphics, startX + 33, startY + 23, 9, 5);
-					GameCanvas.bufferGraphics.drawImage(Renderer.images[1], (startX + 33) - (Renderer.frameTick / 2) % 3 * 9, (startY + 23) - 5, 20);
+					Renderer.setClipBounded(GameCanvas.bufferGraphics, startX + 33, startY + 23, 9, 5);
+					GameCanvas.bufferGraphics.drawImage(Renderer.spriteImages[1], (startX + 33) - (Renderer.frame / 2) % 3 * 9, (startY + 23) - 5, 20);
 					break;
 				case 4:
-					Renderer.fillFrame(GameCanvas.bufferGraphics, startX - 10, startY + 20, 9, 5);
-					GameCanvas.bufferGraphics.drawImage(Renderer.images[1], (startX - 10) - (Renderer.frameTick / 2) % 3 * 9, startY + 20, 20);
+					Renderer.setClipBounded(GameCanvas.bufferGraphics, startX - 10, startY + 20, 9, 5);
+					GameCanvas.bufferGraphics.drawImage(Renderer.spriteImages[1], (startX - 10) - (Renderer.frame / 2) % 3 * 9, startY + 20, 20);
 					break;
 				}
 			}

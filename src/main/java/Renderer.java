@@ -9,28 +9,28 @@ import javax.microedition.lcdui.Image;
  */
 public final class Renderer {
 
-    public static final int[][] frameData = {
+    public static final int[][] frameOffsets = {
         {0,0,8,2,8,0,7,7,16,0,7,7},
         {0,0,15,8,15,0,11,10,26,0,11,10,37,0,11,6,48,0,8,8,56,0,8,8},
         {0,3,3,6,9,8,17,8}
     };
 
-    public static final int[] thresholds = {7,10};
+    public static final int[] riseSteps = {7,10};
 
     // clip widths of the inline images drawn by drawCodedString
-    public static int[] tileWidths  = {16,16,16,16,20,20,20,20};
+    public static int[] itemWidths  = {16,16,16,16,20,20,20,20};
 
-    public static byte[][] rawData;
+    public static byte[][] enemyPoints;
 
     public static byte[][] extraData;
 
-    public static byte[][] timings = {
+    public static byte[][] shotPower = {
         {10, 20, 30, 40, 50},
         {14, 24, 38, 43, 55},
         {17, 35, 45, 57, 60}
     };
 
-    public static byte[][][] patterns = {
+    public static byte[][][] shotParams = {
         {
             {10, 10, 11, 11, 11, 12, 1, 1, 12},
             {13, 13, 14, 14, 14, 15, 1, 1, 15},
@@ -48,37 +48,37 @@ public final class Renderer {
         }
     };
 
-    public static int delay;
-    public static int phase;
-    public static boolean running;
-    public static int baseY;
+    public static int state;
+    public static int frame;
+    public static boolean dirty;
+    public static int groundY;
 
     // screen layout
     public static int offsetX;
     public static int offsetY;
     public static int screenWidth;
     public static int screenHeight;
-    public static int rowHeight;
-    public static int startY;
+    public static int laneHeight;
+    public static int fieldTop;
 
-    public static Image[] tileImages;    // font sheet, 8x8 glyph cells
+    public static Image[] icons;    // font sheet, 8x8 glyph cells
     public static Image[] iconImages;
     public static Image[]  panelImages;
-    public static Image[]  itemImages;
+    public static Image[]  images;
     public static Image[]  dialogImages;
-    public static Image[]  menuImages;
     public static Image[]  frameImages;
+    public static Image[]  bossImages;
     public static Image[]  spriteImages;
-    public static Image[]  bannerImages;
+    public static Image[]  starKey;
     public static Image[]  digitImages;
     public static Image[]  markerImages;
-    public static Image[]  effectImages;
+    public static Image[]  decorImages;
 
     // image resource ids ("/<id>.png")
-    public static short[] leftIds = {0,1};
+    public static short[] iconSet = {0,1};
     public static short[] rightIds = {2};
-    public static short[][] groupA = {{15},{17},{18},{20}};
-    public static short[] pageIds = {20,22};
+    public static short[][] introFrames = {{15},{17},{18},{20}};
+    public static short[] menuBg = {20,22};
     public static short[] spriteIds = {200,201,202,300,301,302,303,304,305,306,307,308,100,101};
     public static short[][] tileGroups = {{320},{321},{322},{323},{324},{325},{320},{320},{320}};
     public static short[] heroIds = {50,51};
@@ -90,7 +90,7 @@ public final class Renderer {
     };
     public static short[] tileIds = {180,181,182};
     public static short[] iconIds = {220,221,222,223,224,230,231,232};
-    public static short[][] labels = {{80},{81}};
+    public static short[][] introTables = {{80},{81}};
 
     // a value of 16 means the background has an extra "l" layer
     public static final byte[] layerFlags = {
@@ -120,35 +120,35 @@ public final class Renderer {
     private static int loadedBg = -1;
     public static Image cachedBg;
     private static Graphics cacheGraphics;
-    public static short[][][] dialogText;
+    public static short[][][] texts;
 
-    public static void setScreenSize(int width, int height) {
+    public static void setScreen(int width, int height) {
             screenWidth = width;
             screenHeight = height;
             // Drawing uses a fixed 176x208 area; the offsets center it on larger screens and go
             // negative on smaller ones.
             offsetX = (width - 176) / 2;
             offsetY = (height - 208) / 2;
-            phase = 0;
-            baseY = 96;
-            delay = 10;
-            running = true;
-            rowHeight = 27;
+            frame = 0;
+            groundY = 96;
+            state = 10;
+            dirty = true;
+            laneHeight = 27;
             // Five rows of 27 px centered in 192 px: (192 - 135) / 2 = 28.
-            startY = (192 - rowHeight * 5) / 2;
+            fieldTop = (192 - laneHeight * 5) / 2;
             panelImages   = new Image[1];
             dialogImages  = new Image[2];
-            bannerImages  = new Image[1];
-            frameImages   = new Image[4];
+            starKey  = new Image[1];
+            bossImages   = new Image[4];
             // Arrays are sized from their id lists, so loadImages can fill them by position.
-            tileImages    = new Image[leftIds.length];
+            icons    = new Image[iconSet.length];
             iconImages    = new Image[1];
-            itemImages    = new Image[pageIds.length];
+            images    = new Image[menuBg.length];
             spriteImages  = new Image[spriteIds.length];
-            menuImages    = new Image[heroIds.length];
+            frameImages    = new Image[heroIds.length];
             markerImages  = new Image[tileIds.length];
             digitImages   = new Image[iconIds.length];
-            effectImages  = new Image[effectIds.length];
+            decorImages  = new Image[effectIds.length];
     }
 
     private static void loadBackground(int level) {
@@ -257,7 +257,7 @@ public final class Renderer {
             System.gc();
     }
 
-    public static void paintBackground(Graphics graphics) {
+    public static void fillBackground(Graphics graphics) {
             // Value 1 of saveData[0x7D] switches the background on; when it is clear, the frame is
             // filled black on GameCanvas.bufferGraphics.
             if ((GameCanvas.saveData[0x7D] & 1) == 0) {
@@ -306,7 +306,7 @@ public final class Renderer {
             graphics.drawImage(buffer, 198 - subPixel, 0, 20);
     }
 
-    public static void drawScrollingLight(Graphics graphics) {
+    public static void beginFrame(Graphics graphics) {
             // The overlay moves 2 px per call, four times the background speed. It is drawn twice,
             // 176 px apart, so it tiles across the view; this assumes it is 176 px wide.
             if (hasLightBg && (GameCanvas.saveData[0x7D] & 2) == 2) {
@@ -320,11 +320,11 @@ public final class Renderer {
             scrollX++;
     }
 
-    public static void drawStageIntro(int level) {
+    public static void setLevel(int level) {
             loadBackground(level);
             clearScreen(0);
             // stageMarks has 9 entries, so level must be 0 to 8.
-            loadImages(dialogImages, stageMarks[level]);
+            setParam(dialogImages, stageMarks[level]);
             int mapIndex = level > 5 ? 6 : level;
             // Static mode copies the pre-rendered image. Scrolling mode draws map columns 0 to 11
             // straight from the sheet, with rows starting at y 12.
@@ -349,8 +349,8 @@ public final class Renderer {
             GameCanvas.bufferGraphics.drawImage(dialogImages[1],
                 (176 - dialogImages[1].getWidth()) / 2,
                 (138 - dialogImages[1].getHeight()) / 2 + 8, 20);
-            drawShortString(dialogText[23][level], -1, 0);
-            drawShortString(dialogText[0][0], -1, 176);
+            drawShortString(texts[23][level], -1, 0);
+            drawShortString(texts[0][0], -1, 176);
             // The marks are freed once the intro is drawn, but the background stays loaded.
             releaseImages(dialogImages);
             System.gc();
@@ -360,7 +360,7 @@ public final class Renderer {
     // UTILITIES
     // ========================================
 
-    public static void setClipClamped(Graphics graphics, int x, int y, int w, int h) {
+    public static void clearRect(Graphics graphics, int x, int y, int w, int h) {
         // Negative x or y trims the clip to its on-screen part instead of shifting it, and width
         // or height never goes below zero. Right and bottom edges are not clamped.
         if (x < 0) { w += x; if (w < 0) w = 0; x = 0; }
@@ -384,19 +384,19 @@ public final class Renderer {
             h = 1;
         }
         
-        setClipClamped(graphics, x, y, w, h);
+        clearRect(graphics, x, y, w, h);
     }
 
     // ========================================
     // FULL-SCREEN PAINT
     // ========================================
 
-    public static void drawFullImage(Graphics graphics, Image image) {
-        setClipClamped(graphics, 0, 0, 176, 208);
+    public static void drawBackdrop(Graphics graphics, Image image) {
+        clearRect(graphics, 0, 0, 176, 208);
         graphics.drawImage(image, 0, 0, 20);
     }
 
-    public static void drawImageAt(Graphics graphics, Image image, int x, int y, boolean centered) {
+    public static void drawSprite(Graphics graphics, Image image, int x, int y, boolean centered) {
         if (centered) {
             // centered moves the image up by half its height; x is used as given.
             y -= image.getHeight() / 2;
@@ -407,7 +407,7 @@ public final class Renderer {
 
     
     public static void clearScreen(int color) {
-        setClipClamped(GameCanvas.bufferGraphics, 0, 0, 176, 208);
+        clearRect(GameCanvas.bufferGraphics, 0, 0, 176, 208);
         GameCanvas.bufferGraphics.setColor(color);
         GameCanvas.bufferGraphics.fillRect(0, 0, 176, 208);
     }
@@ -416,7 +416,7 @@ public final class Renderer {
     // TEXT
     // ========================================
 
-    public static void drawTextBlock(short[][] lines, int x, int y) {
+    public static void drawLines(short[][] lines, int x, int y) {
         if (y == -1) {
             // -1 centers the block in the band from y 49 to 208, and -2 centers it on the whole
             // 208 px screen. Example: three lines with -1 start at 49 + 135 / 2 = 116.
@@ -431,7 +431,7 @@ public final class Renderer {
     }
 
 
-    public static void drawLines(short[][] lines, int y) {
+    public static void drawBlock(short[][] lines, int y) {
         for (int i = 0; i < lines.length; i++) {
             drawShortString(lines[i], -1, y);
             y += 8;
@@ -446,7 +446,7 @@ public final class Renderer {
             y = 124;
         }
         for (int i = 0; i < text.length(); i++) {
-            drawChar(graphics, text.charAt(i), x + i * 6, y);
+            drawGlyph(graphics, text.charAt(i), x + i * 6, y);
         }
     }
 
@@ -461,11 +461,11 @@ public final class Renderer {
         if (str.length > 0 && str[0] == 95) {
             x -= 9;
             for (int i = 3; i < str.length; i++) {
-                drawChar(GameCanvas.bufferGraphics, str[i], x + i * 6, y);
+                drawGlyph(GameCanvas.bufferGraphics, str[i], x + i * 6, y);
             }
         } else {
             for (int i = 0; i < str.length; i++) {
-                drawChar(GameCanvas.bufferGraphics, str[i], x + i * 6, y);
+                drawGlyph(GameCanvas.bufferGraphics, str[i], x + i * 6, y);
             }
         }
     }
@@ -488,11 +488,11 @@ public final class Renderer {
                 x = 18;
                 int imgIdx = str[i + 1] - 48;
                 int subY = str[i + 2] - 48;
-                GameCanvas.bufferGraphics.setClip(16 + i * 6, y, tileWidths[imgIdx], 8);
+                GameCanvas.bufferGraphics.setClip(16 + i * 6, y, itemWidths[imgIdx], 8);
                 GameCanvas.bufferGraphics.drawImage(digitImages[imgIdx], 16 + i * 6, y - subY * 8, 20);
                 i += 2;
             } else {
-                drawChar(graphics, str[i], x + i * 6, y);
+                drawGlyph(graphics, str[i], x + i * 6, y);
             }
         }
     }
@@ -501,13 +501,13 @@ public final class Renderer {
     // SPRITES
     // ========================================
 
-    public static void drawIcon(Graphics graphics, int idx, int x, int y) {
-        setClipClamped(graphics, x, y, 8, 8);
+    public static void drawDigit(Graphics graphics, int idx, int x, int y) {
+        clearRect(graphics, x, y, 8, 8);
         // iconImages[0] is a strip of 8 px icons side by side; idx picks the column.
         graphics.drawImage(iconImages[0], x - idx * 8, y, 20);
     }
 
-    public static void drawChar(Graphics graphics, int chr, int x, int y) {
+    public static void drawGlyph(Graphics graphics, int chr, int x, int y) {
         // map the character code to a glyph index in the font sheet
         if (chr >= 256) {
             chr -= 848;
@@ -522,10 +522,10 @@ public final class Renderer {
         } else if (chr >= 12) {
             chr = 32;
         }
-        setClipClamped(graphics, x, y, 8, 8);
+        clearRect(graphics, x, y, 8, 8);
         // The sheet is eight glyphs wide, and glyph & ~7 equals row * 8. Example: 'A' (65) is
         // glyph 33, column 1, row 4.
-        graphics.drawImage(tileImages[0],
+        graphics.drawImage(icons[0],
             x - (chr & 7) * 8,
             y - (chr & ~7),
             20);
@@ -544,7 +544,7 @@ public final class Renderer {
     // IMAGE MANAGEMENT
     // ========================================
 
-    public static void loadImages(Image[] images, short[] resourceIds) {
+    public static void setParam(Image[] images, short[] resourceIds) {
         // images needs at least resourceIds.length slots, and earlier entries are replaced.
         // Example: id 150 loads "/150.png".
         for (int i = 0; i < resourceIds.length; i++) {
@@ -596,10 +596,10 @@ public final class Renderer {
     }
 
     // text file: 2-byte little-endian length, then 36 blocks ended by 0 with lines split by '\n'
-    public static void loadText(String path) {
-        dialogText = (short[][][]) null;
+    public static void loadAssets(String path) {
+        texts = (short[][][]) null;
         System.gc();
-        dialogText = new short[36][][];
+        texts = new short[36][][];
         short[] header;
         loadBytes(header = new short[2], path, 2);
         // Little-endian: header bytes 0x34, 0x12 give 0x1234 = 4660 body bytes.
@@ -616,7 +616,7 @@ public final class Renderer {
             for (int j = pos; rawBytes[j] != 0; j++) {
                 if (rawBytes[j] == 10) lineCount++;
             }
-            dialogText[block] = new short[lineCount][];
+            texts[block] = new short[lineCount][];
             for (int line = 0; line < lineCount; line++) {
                 int charCount = 0;
                 for (int j = pos; rawBytes[j] != 10 && rawBytes[j] != 0; j++) {
@@ -624,12 +624,12 @@ public final class Renderer {
                 }
                 // An empty line is stored as one space, so no line array is empty.
                 if (charCount == 0) charCount = 1;
-                dialogText[block][line] = new short[charCount];
+                texts[block][line] = new short[charCount];
                 int idx = 0;
                 while (rawBytes[pos] != 10 && rawBytes[pos] != 0) {
-                    dialogText[block][line][idx++] = rawBytes[pos++];
+                    texts[block][line][idx++] = rawBytes[pos++];
                 }
-                if (idx == 0) dialogText[block][line][idx] = 32;
+                if (idx == 0) texts[block][line][idx] = 32;
                 // Skips the '\n' after a line or the 0 ending the block.
                 pos++;
             }

@@ -180,7 +180,7 @@ public final class SpritePool {
         }
         for (int i = 0; i < this.active.length; i++) {
             if (this.active[i] && this.spriteData[i * 8 + 7] > 0) {
-                SpaceDodge.savedProgress += 40;
+                GameCanvas.savedProgress += 40;
                 this.spriteData[i * 8 + 7] = 0;
             }
         }
@@ -194,7 +194,7 @@ public final class SpritePool {
             case 1:
                 // While the world runs, enemies move freely. Once it is finished, the stage's
                 // fixed formation sets their positions.
-                if (!SpaceDodge.world.finished) {
+                if (!GameCanvas.world.finished) {
                     this.moveEnemies();
                 } else {
                     this.updateWave();
@@ -260,7 +260,7 @@ public final class SpritePool {
                 if (x0 < ex && x1 > sx && y1 > sy && y0 < ey) {
                     if (this.mode == 1) {
                         // A mode 1 hit scores 20, plus 50 once the value reaches 0 or below.
-                        SpaceDodge.savedProgress += 20;
+                        GameCanvas.savedProgress += 20;
                         this.spriteData[i * 8 + 7] -= damage;
                         if (this.spriteData[i * 8 + 7] <= 0) {
                             // A killed type 9 spawns an item into SpaceDodge.player. The item's
@@ -270,22 +270,22 @@ public final class SpritePool {
                                 // width of 12 give 100 + 15 - 6 = 109. y is the enemy's centre,
                                 // and spawn subtracts half of the height 16 to centre the item
                                 // vertically.
-                                SpaceDodge.player.spawn(
+                                GameCanvas.player.spawn(
                                     5 + this.spriteData[i * 8 + 6], 
-                                    this.spriteData[i * 8 + 1] + this.spriteData[i * 8 + 3] / 2 - Renderer.frameWidths[5 + this.spriteData[i * 8 + 6]] / 2, 
+                                    this.spriteData[i * 8 + 1] + this.spriteData[i * 8 + 3] / 2 - Renderer.itemWidths[5 + this.spriteData[i * 8 + 6]] / 2, 
                                     this.spriteData[i * 8 + 2] + this.spriteData[i * 8 + 4] / 2, 
-                                    Renderer.frameWidths[5 + this.spriteData[i * 8 + 6]], 
+                                    Renderer.itemWidths[5 + this.spriteData[i * 8 + 6]], 
                                     16, 0, 0, 0
                                 );
                             }
                             // A killed enemy always rests at exactly 0, the first step of the
                             // death countdown.
                             this.spriteData[i * 8 + 7] = 0;
-                            SpaceDodge.savedProgress += 50;
+                            GameCanvas.savedProgress += 50;
                         }
                         didHit = true;
                     } else if (this.spriteData[i * 8 + 0] > 1 && this.mode == 2) {
-                        SpaceDodge.savedProgress += 10;
+                        GameCanvas.savedProgress += 10;
                         this.spriteData[i * 8 + 7] -= damage;
                         if (this.spriteData[i * 8 + 7] <= 0) {
                             this.spriteData[i * 8 + 7] = 0;
@@ -319,8 +319,8 @@ public final class SpritePool {
                         // shot-width left of the enemy, level with its centre.
                         switch (this.spriteData[i * 8 + 6]) {
                             case 0:
-                                int param = Renderer.shotParams[SpaceDodge.selectedSlot][0][this.spriteData[i * 8 + 0] - 3] << 8;
-                                SpaceDodge.enemies.spawn(
+                                int param = Renderer.shotParams[GameCanvas.selectedSlot][0][this.spriteData[i * 8 + 0] - 3] << 8;
+                                GameCanvas.enemies.spawn(
                                     0, 
                                     this.spriteData[i * 8 + 1] - Renderer.frameOffsets[0][2], 
                                     this.spriteData[i * 8 + 2] + this.spriteData[i * 8 + 4] / 2, 
@@ -330,8 +330,8 @@ public final class SpritePool {
                                 );
                                 break;
                             case 1:
-                                param = Renderer.shotParams[SpaceDodge.selectedSlot][1][this.spriteData[i * 8 + 0] - 3] << 8;
-                                SpaceDodge.enemies.spawn(
+                                param = Renderer.shotParams[GameCanvas.selectedSlot][1][this.spriteData[i * 8 + 0] - 3] << 8;
+                                GameCanvas.enemies.spawn(
                                     1, 
                                     this.spriteData[i * 8 + 1] - Renderer.frameOffsets[1][2], 
                                     this.spriteData[i * 8 + 2] + this.spriteData[i * 8 + 4] / 2, 
@@ -341,8 +341,8 @@ public final class SpritePool {
                                 );
                                 break;
                             case 2:
-                                param = Renderer.shotParams[SpaceDodge.selectedSlot][2][this.spriteData[i * 8 + 0] - 3] << 8;
-                                SpaceDodge.enemies.spawn(
+                                param = Renderer.shotParams[GameCanvas.selectedSlot][2][this.spriteData[i * 8 + 0] - 3] << 8;
+                                GameCanvas.enemies.spawn(
                                     2, 
                                     this.spriteData[i * 8 + 1], 
                                     this.spriteData[i * 8 + 2] + this.spriteData[i * 8 + 4] / 2, 
@@ -356,18 +356,18 @@ public final class SpritePool {
                     // The boss fires on a 60-frame cycle. Its extra guns need phase step (field 5)
                     // above 1 or above 2. drawEnemies lowers that step as the value falls below
                     // 450 and then below 200, so guns drop out as the boss is damaged.
-                    switch (SpaceDodge.stage) {
+                    switch (GameCanvas.stage) {
                         case 4:
                             int param;
                             if (Renderer.frame % 60 == 2) {
-                                param = Renderer.shotParams[SpaceDodge.selectedSlot][0][4] << 8;
-                                SpaceDodge.enemies.spawn(
+                                param = Renderer.shotParams[GameCanvas.selectedSlot][0][4] << 8;
+                                GameCanvas.enemies.spawn(
                                     2, this.spriteData[i * 8 + 1], this.spriteData[i * 8 + 2] + 31, 0, Renderer.frameOffsets[2][5], 2, -1, param
                                 );
                             }
                             if (this.spriteData[i * 8 + 5] > 1 && Renderer.frame % 60 == 22) {
-                                param = Renderer.shotParams[SpaceDodge.selectedSlot][1][4] << 8;
-                                SpaceDodge.enemies.spawn(
+                                param = Renderer.shotParams[GameCanvas.selectedSlot][1][4] << 8;
+                                GameCanvas.enemies.spawn(
                                     1, 
                                     this.spriteData[i * 8 + 1] - Renderer.frameOffsets[1][6] + 8, 
                                     this.spriteData[i * 8 + 2] + 14, 
@@ -377,8 +377,8 @@ public final class SpritePool {
                                 );
                             }
                             if (this.spriteData[i * 8 + 5] > 2 && Renderer.frame % 60 == 42) {
-                                param = Renderer.shotParams[SpaceDodge.selectedSlot][1][4] << 8;
-                                SpaceDodge.enemies.spawn(
+                                param = Renderer.shotParams[GameCanvas.selectedSlot][1][4] << 8;
+                                GameCanvas.enemies.spawn(
                                     1, 
                                     this.spriteData[i * 8 + 1] - Renderer.frameOffsets[1][10] + 9, 
                                     this.spriteData[i * 8 + 2] + 48, 
@@ -390,20 +390,20 @@ public final class SpritePool {
                             break;
                         case 5:
                             if (Renderer.frame % 60 == 2) {
-                                param = Renderer.shotParams[SpaceDodge.selectedSlot][2][4] << 8;
-                                SpaceDodge.enemies.spawn(
+                                param = Renderer.shotParams[GameCanvas.selectedSlot][2][4] << 8;
+                                GameCanvas.enemies.spawn(
                                     2, this.spriteData[i * 8 + 1] + 3, this.spriteData[i * 8 + 2] + 43, 0, Renderer.frameOffsets[2][5], 2, -1, param
                                 );
                             }
                             if (this.spriteData[i * 8 + 5] > 2 && Renderer.frame % 60 == 32) {
-                                param = Renderer.shotParams[SpaceDodge.selectedSlot][2][4] << 8;
-                                SpaceDodge.enemies.spawn(
+                                param = Renderer.shotParams[GameCanvas.selectedSlot][2][4] << 8;
+                                GameCanvas.enemies.spawn(
                                     2, this.spriteData[i * 8 + 1] + 1, this.spriteData[i * 8 + 2] + 22, 0, Renderer.frameOffsets[2][5], 2, -1, param
                                 );
                             }
                             if (this.spriteData[i * 8 + 5] > 1 && Renderer.frame % 60 == 22) {
-                                param = Renderer.shotParams[SpaceDodge.selectedSlot][1][4] << 8;
-                                SpaceDodge.enemies.spawn(
+                                param = Renderer.shotParams[GameCanvas.selectedSlot][1][4] << 8;
+                                GameCanvas.enemies.spawn(
                                     1, 
                                     this.spriteData[i * 8 + 1] - Renderer.frameOffsets[1][6] + 24, 
                                     this.spriteData[i * 8 + 2] + 7, 
@@ -413,8 +413,8 @@ public final class SpritePool {
                                 );
                             }
                             if (this.spriteData[i * 8 + 5] > 2 && Renderer.frame % 60 == 42) {
-                                param = Renderer.shotParams[SpaceDodge.selectedSlot][1][4] << 8;
-                                SpaceDodge.enemies.spawn(
+                                param = Renderer.shotParams[GameCanvas.selectedSlot][1][4] << 8;
+                                GameCanvas.enemies.spawn(
                                     1, 
                                     this.spriteData[i * 8 + 1] - Renderer.frameOffsets[1][10], 
                                     this.spriteData[i * 8 + 2] + 58, 
@@ -535,13 +535,13 @@ public final class SpritePool {
                         x--;
                         // State 6 climbs to the horizon line and state 7 sinks to five rows below
                         // it, one pixel per frame, both measured to the sprite's centre.
-                        if (y > Renderer.horizonY - this.spriteData[i * 8 + 4] / 2) {
+                        if (y > Renderer.fieldTop - this.spriteData[i * 8 + 4] / 2) {
                             y--;
                         }
                         break;
                     case 7:
                         x--;
-                        if (y < Renderer.horizonY + Renderer.rowHeight * 5 - this.spriteData[i * 8 + 4] / 2) {
+                        if (y < Renderer.fieldTop + Renderer.laneHeight * 5 - this.spriteData[i * 8 + 4] / 2) {
                             y++;
                         }
                 }
@@ -562,7 +562,7 @@ public final class SpritePool {
      * The stage selects the formation. Stages beyond 6 leave positions untouched.
      */
     private void updateWave() {
-        switch (SpaceDodge.stage) {
+        switch (GameCanvas.stage) {
             case 0: this.layoutWave0(); break;
             case 1: this.layoutWave1(); break;
             case 2: this.layoutWave2(); break;
@@ -587,12 +587,12 @@ public final class SpritePool {
                 // The table 1 / 8 wobble is at most 8 pixels either way (67 / 8). The y term
                 // scales by 8 / 10 for at most 53, with each slot 5 frames behind the last.
                 this.spriteData[i * 8 + 1] = (short)(
-                    LevelTrack.levelPatterns[SpaceDodge.stage][i * 5] + this.offset + 176 + 
+                    LevelTrack.levelPatterns[GameCanvas.stage][i * 5] + this.offset + 176 + 
                     this.waveTables[1][Renderer.frame * 5 % 300] / 8
                 );
                 this.spriteData[i * 8 + 2] = (short)(
                     -this.spriteData[i * 8 + 4] / 2 + Renderer.groundY + 
-                    LevelTrack.levelPatterns[SpaceDodge.stage][i * 5 + 1] * Renderer.rowHeight + 
+                    LevelTrack.levelPatterns[GameCanvas.stage][i * 5 + 1] * Renderer.laneHeight + 
                     this.waveTables[1][(Renderer.frame + 5 * i) % 150 * 2] * 8 / 10
                 );
             }
@@ -607,12 +607,12 @@ public final class SpritePool {
         for (int i = 0; i < 5; i++) {
             if (this.active[i] && this.spriteData[i * 8 + 7] > 0) {
                 this.spriteData[i * 8 + 1] = (short)(
-                    LevelTrack.levelPatterns[SpaceDodge.stage][i * 5] + this.offset + 176 + 
+                    LevelTrack.levelPatterns[GameCanvas.stage][i * 5] + this.offset + 176 + 
                     this.waveTables[1][(Renderer.frame * 5 + 3 * i) % 300] / 8
                 );
                 this.spriteData[i * 8 + 2] = (short)(
                     -this.spriteData[i * 8 + 4] / 2 + Renderer.groundY + 
-                    LevelTrack.levelPatterns[SpaceDodge.stage][i * 5 + 1] * Renderer.rowHeight + 
+                    LevelTrack.levelPatterns[GameCanvas.stage][i * 5 + 1] * Renderer.laneHeight + 
                     this.waveTables[1][(Renderer.frame * 2 + 5 * i) % 150 * 2] / 2
                 );
             }
@@ -623,12 +623,12 @@ public final class SpritePool {
         for (int i = 0; i < 5; i++) {
             if (this.active[i] && this.spriteData[i * 8 + 7] > 0) {
                 this.spriteData[i * 8 + 1] = (short)(
-                    LevelTrack.levelPatterns[SpaceDodge.stage][i * 5] + this.offset + 176
+                    LevelTrack.levelPatterns[GameCanvas.stage][i * 5] + this.offset + 176
                 );
                 if (i == 0) {
                     this.spriteData[i * 8 + 2] = (short)(
                         -this.spriteData[i * 8 + 4] / 2 + Renderer.groundY + 
-                        LevelTrack.levelPatterns[SpaceDodge.stage][i * 5 + 1] * Renderer.rowHeight + 
+                        LevelTrack.levelPatterns[GameCanvas.stage][i * 5 + 1] * Renderer.laneHeight + 
                         this.waveTables[1][Renderer.frame * 2 % 300] / 2
                     );
                 } else {
@@ -651,7 +651,7 @@ public final class SpritePool {
         for (int i = 0; i < 6; i++) {
             if (this.active[i] && this.spriteData[i * 8 + 7] > 0) {
                 this.spriteData[i * 8 + 1] = (short)(
-                    LevelTrack.levelPatterns[SpaceDodge.stage][i * 5] + this.offset + 176
+                    LevelTrack.levelPatterns[GameCanvas.stage][i * 5] + this.offset + 176
                 );
                 if (i == 0) {
                     this.spriteData[i * 8 + 2] = (short)(
@@ -767,11 +767,11 @@ public final class SpritePool {
         
         for (int i = 0; i < 4; i++) {
             int baseX = -75 + this.offset + 176 + this.waveTables[1][Renderer.frame * 5 % 300] / 8;
-            int baseY = this.timer + Renderer.horizonY / 2 + this.waveTables[1][Renderer.frame * 4 % 300] / 3;
+            int baseY = this.timer + Renderer.fieldTop / 2 + this.waveTables[1][Renderer.frame * 4 % 300] / 3;
             // LevelTrack.bannerData holds four values per part. The first two give the part's
             // offset from the shared base.
-            this.spriteData[i * 8 + 1] = (short)(baseX + LevelTrack.bannerData[i * 4]);
-            this.spriteData[i * 8 + 2] = (short)(baseY + LevelTrack.bannerData[i * 4 + 1]);
+            this.spriteData[i * 8 + 1] = (short)(baseX + LevelTrack.bossRects[i * 4]);
+            this.spriteData[i * 8 + 2] = (short)(baseY + LevelTrack.bossRects[i * 4 + 1]);
             
             // Parts fire only while their state is below 2. Within each 60-frame cycle, part 1
             // fires at frame 2, part 2 at frames 52 and 12 and twice at 42, and part 3 at frame
@@ -779,8 +779,8 @@ public final class SpritePool {
             if (i > 0 && this.spriteData[i * 8 + 5] < 2) {
                 int shotParam;
                 if (i == 1 && Renderer.frame % 60 == 2) {
-                    shotParam = 3 | Renderer.shotParams[SpaceDodge.selectedSlot][1][4] << 8;
-                    SpaceDodge.enemies.spawn(
+                    shotParam = 3 | Renderer.shotParams[GameCanvas.selectedSlot][1][4] << 8;
+                    GameCanvas.enemies.spawn(
                         1, 
                         baseX + 40 - Renderer.frameOffsets[1][2], 
                         baseY + 11, 
@@ -791,14 +791,14 @@ public final class SpritePool {
                 }
                 if (i == 2) {
                     if (Renderer.frame % 60 == 52) {
-                        shotParam = Renderer.shotParams[SpaceDodge.selectedSlot][2][4] << 8;
-                        SpaceDodge.enemies.spawn(
+                        shotParam = Renderer.shotParams[GameCanvas.selectedSlot][2][4] << 8;
+                        GameCanvas.enemies.spawn(
                             2, baseX + 13, baseY + 45, 0, Renderer.frameOffsets[2][5], 2, -1, shotParam
                         );
                     }
                     if (Renderer.frame % 60 == 12) {
-                        shotParam = 5 | Renderer.shotParams[SpaceDodge.selectedSlot][1][4] << 8;
-                        SpaceDodge.enemies.spawn(
+                        shotParam = 5 | Renderer.shotParams[GameCanvas.selectedSlot][1][4] << 8;
+                        GameCanvas.enemies.spawn(
                             1, 
                             baseX + 13 - Renderer.frameOffsets[1][2], 
                             baseY + 97, 
@@ -808,8 +808,8 @@ public final class SpritePool {
                         );
                     }
                     if (Renderer.frame % 60 == 42) {
-                        shotParam = 5 | Renderer.shotParams[SpaceDodge.selectedSlot][1][4] << 8;
-                        SpaceDodge.enemies.spawn(
+                        shotParam = 5 | Renderer.shotParams[GameCanvas.selectedSlot][1][4] << 8;
+                        GameCanvas.enemies.spawn(
                             1, 
                             baseX + 13 - Renderer.frameOffsets[1][6], 
                             baseY + 97, 
@@ -819,8 +819,8 @@ public final class SpritePool {
                         );
                     }
                     if (Renderer.frame % 60 == 42) {
-                        shotParam = 5 | Renderer.shotParams[SpaceDodge.selectedSlot][1][4] << 8;
-                        SpaceDodge.enemies.spawn(
+                        shotParam = 5 | Renderer.shotParams[GameCanvas.selectedSlot][1][4] << 8;
+                        GameCanvas.enemies.spawn(
                             1, 
                             baseX + 13 - Renderer.frameOffsets[1][10], 
                             baseY + 97, 
@@ -831,8 +831,8 @@ public final class SpritePool {
                     }
                 }
                 if (i == 3 && Renderer.frame % 60 == 32) {
-                    shotParam = 3 | Renderer.shotParams[SpaceDodge.selectedSlot][1][4] << 8;
-                    SpaceDodge.enemies.spawn(
+                    shotParam = 3 | Renderer.shotParams[GameCanvas.selectedSlot][1][4] << 8;
+                    GameCanvas.enemies.spawn(
                         1, 
                         baseX + 40 - Renderer.frameOffsets[1][2], 
                         baseY + 127, 
@@ -900,9 +900,9 @@ public final class SpritePool {
                         // unraised.
                         m = Renderer.riseSteps[this.spriteData[i * 8 + 0]] * ((this.spriteData[i * 8 + 7] & 0xFF) + 1);
                     }
-                    Renderer.drawShadow(g, this.spriteData[i * 8 + 1], this.spriteData[i * 8 + 2], this.spriteData[i * 8 + 3], this.spriteData[i * 8 + 4]);
+                    Renderer.setClipBounded(g, this.spriteData[i * 8 + 1], this.spriteData[i * 8 + 2], this.spriteData[i * 8 + 3], this.spriteData[i * 8 + 4]);
                     g.drawImage(
-                        Renderer.spriteImages[this.spriteData[i * 8 + 0]], 
+                        Renderer.markerImages[this.spriteData[i * 8 + 0]], 
                         this.spriteData[i * 8 + 1] - Renderer.frameOffsets[this.spriteData[i * 8 + 0]][this.spriteData[i * 8 + 5] * 4], 
                         this.spriteData[i * 8 + 2] - Renderer.frameOffsets[this.spriteData[i * 8 + 0]][this.spriteData[i * 8 + 5] * 4 + 1] - m, 
                         20
@@ -916,8 +916,8 @@ public final class SpritePool {
                     int tileH = this.spriteData[i * 8 + 4];
                     if (this.spriteData[i * 8 + 6] > 0) {
                         while (tileX < 176) {
-                            Renderer.drawShadow(g, tileX, tileY, 10, tileH);
-                            g.drawImage(Renderer.spriteImages[2], tileX - this.spriteData[i * 8 + 6] * 10 + 10, tileY - Renderer.frameOffsets[2][this.spriteData[i * 8 + 5] * 2], 20);
+                            Renderer.setClipBounded(g, tileX, tileY, 10, tileH);
+                            g.drawImage(Renderer.markerImages[2], tileX - this.spriteData[i * 8 + 6] * 10 + 10, tileY - Renderer.frameOffsets[2][this.spriteData[i * 8 + 5] * 2], 20);
                             tileX += 10;
                         }
                         if (this.spriteData[i * 8 + 6] < 3) {
@@ -926,9 +926,9 @@ public final class SpritePool {
                     } else {
                         while (tileX > 0) {
                             tileX -= 10;
-                            Renderer.drawShadow(g, tileX, tileY, 10, 6);
+                            Renderer.setClipBounded(g, tileX, tileY, 10, 6);
                             g.drawImage(
-                                Renderer.spriteImages[2], 
+                                Renderer.markerImages[2], 
                                 tileX - Math.abs(this.spriteData[i * 8 + 6]) * 10 + 10, 
                                 tileY - 25 - (this.spriteData[i * 8 + 7] & 0xFF) * 6, 
                                 20
@@ -947,7 +947,7 @@ public final class SpritePool {
      * Centres a 40 by 40 flash on the sprite, so a width of 20 puts it at x - 10.
      */
     private void drawBlink(Graphics g, int i, int frame) {
-        Renderer.drawFlash(g, frame, this.spriteData[i * 8 + 1] + (this.spriteData[i * 8 + 3] - 40) / 2, this.spriteData[i * 8 + 2] + (this.spriteData[i * 8 + 4] - 40) / 2);
+        Renderer.drawCell(g, frame, this.spriteData[i * 8 + 1] + (this.spriteData[i * 8 + 3] - 40) / 2, this.spriteData[i * 8 + 2] + (this.spriteData[i * 8 + 4] - 40) / 2);
     }
     
     /**
@@ -959,10 +959,10 @@ public final class SpritePool {
         for (int i = 0; i < this.active.length; i++) {
             if (this.spriteData[i * 8 + 0] < 15) {
                 if (this.active[i] && this.spriteData[i * 8 + 7] > 0) {
-                    Renderer.drawFrame(g, Renderer.frames[this.spriteData[i * 8 + 0]], this.spriteData[i * 8 + 1], this.spriteData[i * 8 + 2], false);
+                    Renderer.drawSprite(g, Renderer.spriteImages[this.spriteData[i * 8 + 0]], this.spriteData[i * 8 + 1], this.spriteData[i * 8 + 2], false);
                 } else if (this.active[i]) {
                     if (this.spriteData[i * 8 + 7] > -6) {
-                        Renderer.drawFrame(g, Renderer.frames[this.spriteData[i * 8 + 0]], this.spriteData[i * 8 + 1], this.spriteData[i * 8 + 2], false);
+                        Renderer.drawSprite(g, Renderer.spriteImages[this.spriteData[i * 8 + 0]], this.spriteData[i * 8 + 1], this.spriteData[i * 8 + 2], false);
                     }
                     this.drawBlink(g, i, Math.abs(this.spriteData[i * 8 + 7]) / 2);
                     this.spriteData[i * 8 + 7]--;
@@ -983,7 +983,7 @@ public final class SpritePool {
                     } else {
                         bossState = 2;
                     }
-                    Renderer.drawShadow(g, this.spriteData[i * 8 + 1], this.spriteData[i * 8 + 2], this.spriteData[i * 8 + 3], this.spriteData[i * 8 + 4]);
+                    Renderer.setClipBounded(g, this.spriteData[i * 8 + 1], this.spriteData[i * 8 + 2], this.spriteData[i * 8 + 3], this.spriteData[i * 8 + 4]);
                     g.drawImage(Renderer.bossImages[0], this.spriteData[i * 8 + 1] - 64 * (bossState % 2), this.spriteData[i * 8 + 2] - 64 * (bossState / 2), 20);
                     // Each threshold crossing lowers the phase step once and starts an 18-draw
                     // blink with frames 0 to 8.
@@ -1000,7 +1000,7 @@ public final class SpritePool {
                     }
                 } else if (this.active[i]) {
                     if (this.spriteData[i * 8 + 7] > -6) {
-                        Renderer.drawShadow(g, this.spriteData[i * 8 + 1], this.spriteData[i * 8 + 2], this.spriteData[i * 8 + 3], this.spriteData[i * 8 + 4]);
+                        Renderer.setClipBounded(g, this.spriteData[i * 8 + 1], this.spriteData[i * 8 + 2], this.spriteData[i * 8 + 3], this.spriteData[i * 8 + 4]);
                         // A dead boss is drawn with the second-row cell.
                         g.drawImage(Renderer.bossImages[0], this.spriteData[i * 8 + 1], this.spriteData[i * 8 + 2] - 64, 20);
                     }
@@ -1011,7 +1011,7 @@ public final class SpritePool {
                     }
                 }
             } else if (this.spriteData[i * 8 + 0] == 20) {
-                Renderer.drawShadow(g, this.spriteData[i * 8 + 1], this.spriteData[i * 8 + 2], this.spriteData[i * 8 + 3], this.spriteData[i * 8 + 4]);
+                Renderer.setClipBounded(g, this.spriteData[i * 8 + 1], this.spriteData[i * 8 + 2], this.spriteData[i * 8 + 3], this.spriteData[i * 8 + 4]);
                 // Each part uses its own image, indexed by slot, with the state field picking a
                 // column of its width. This branch draws whether or not the slot is active.
                 g.drawImage(
@@ -1049,15 +1049,15 @@ public final class SpritePool {
                 short w = this.spriteData[i * 8 + 3];
                 short h = this.spriteData[i * 8 + 4];
                 if (this.spriteData[i * 8 + 7] > 0) {
-                    Renderer.drawShadow(g, x, y, w, h);
-                    g.drawImage(Renderer.pickupIcons[this.spriteData[i * 8 + 0]], x, y, 20);
+                    Renderer.setClipBounded(g, x, y, w, h);
+                    g.drawImage(Renderer.decorImages[this.spriteData[i * 8 + 0]], x, y, 20);
                 } else {
                     int burstX = x + (w - 24) / 2;
                     int burstY = y + (h - 24) / 2;
                     int blinkFrame = Math.abs(this.spriteData[i * 8 + 7]) / 2;
-                    Renderer.drawShadow(g, burstX, burstY, 24, 24);
+                    Renderer.setClipBounded(g, burstX, burstY, 24, 24);
                     // The burst sheet is four cells wide, so blink frame 5 is column 1, row 1.
-                    g.drawImage(Renderer.frames[12], burstX - 24 * (blinkFrame & 3), burstY - 24 * (blinkFrame / 4), 20);
+                    g.drawImage(Renderer.spriteImages[12], burstX - 24 * (blinkFrame & 3), burstY - 24 * (blinkFrame / 4), 20);
                     this.spriteData[i * 8 + 7]--;
                     if (this.spriteData[i * 8 + 7] < -15) {
                         this.active[i] = false;
@@ -1078,8 +1078,8 @@ public final class SpritePool {
                 short y = this.spriteData[i * 8 + 2];
                 int f = Renderer.frame % 4;
                 short dir = this.spriteData[i * 8 + 3];
-                Renderer.drawShadow(g, x, y, dir, this.spriteData[i * 8 + 4]);
-                g.drawImage(Renderer.bulletImages[this.spriteData[i * 8 + 0]], x - dir * f, y, 20);
+                Renderer.setClipBounded(g, x, y, dir, this.spriteData[i * 8 + 4]);
+                g.drawImage(Renderer.digitImages[this.spriteData[i * 8 + 0]], x - dir * f, y, 20);
             }
         }
     }
