@@ -1273,7 +1273,7 @@ public final class GameCanvas
               // updateMenu into name entry.
               insertRecord(savedProgress);
               Renderer.drawBackdrop(bufferGraphics, Renderer.images[1]);
-              menuIndex = 1;
+              menuIndex = 2;
               menuActive = true;
               itemDrawn = false;
               // showingTitle makes leaving this screen return the strip to its first item.

@@ -168,6 +168,28 @@ final class Phone {
         sleep(200);
     }
 
+    /**
+     * From the strip at rest: game dialog, play, then the difficulty (or continue) line with the
+     * given action, then fire on the stage intro; returns in play (state 100).
+     */
+    static void startGame(int action) {
+        openMenuItem(0);
+        waitFor("the game dialog", () -> getInt("GameCanvas", "menuMode") == 1, 2000);
+        choose(1);
+        waitFor("the difficulty dialog", () -> getInt("GameCanvas", "menuMode") == 2, 2000);
+        choose(action);
+        waitState(30, 5000);
+        tap(FIRE);
+        waitState(100, 5000);
+    }
+
+    /** Loses the last life in play, as the ship's time running out does. */
+    static void loseLastLife() {
+        set("Hud", "lives", 1);
+        set("Hud", "timeLeft", 0);
+        waitState(200, 2000);
+    }
+
     /** The colour of a pixel of the 176x208 frame the game draws into. */
     static int pixel(int x, int y) {
         return pixel((Image) get(game, "bufferImage"), x, y);

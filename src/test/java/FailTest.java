@@ -1,0 +1,71 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Losing the last life: the failure dialog, retrying, giving up, and the screen after it. */
+public class FailTest {
+
+    @BeforeClass
+    public static void boot() throws Exception {
+        Phone.boot();
+    }
+
+    private static void failAndGiveUp(int score) {
+        Phone.set("GameCanvas", "savedProgress", score);
+        Phone.loseLastLife();
+        Phone.waitState(24, 8000);
+        Phone.choose(2);
+        Phone.waitState(320, 3000);
+        Phone.tap(Phone.FIRE);
+        Phone.waitState(20, 3000);
+        Phone.sleep(200);
+    }
+
+    @Test
+    public void failingOffersRetryWithTwoLivesThenGivingUpEndsTheRun() {
+        Phone.startGame(1);
+        Phone.loseLastLife();
+        Phone.waitState(24, 8000);
+        assertEquals(6, Phone.getInt("GameCanvas", "menuMode"));
+        assertSame(((short[][][]) Phone.get("Renderer", "texts"))[9], Phone.get("GameCanvas", "menuItems"));
+        Phone.choose(1);
+        Phone.waitState(100, 3000);
+        assertEquals(2, Phone.getInt("Hud", "lives"));
+        assertEquals(0, Phone.getInt("GameCanvas", "stage"));
+        Phone.loseLastLife();
+        Phone.waitState(24, 8000);
+        Phone.choose(2);
+        Phone.waitState(320, 3000);
+        Phone.tap(Phone.FIRE);
+        Phone.waitState(20, 3000);
+        Phone.tap(Phone.FIRE);
+        Phone.waitFor("the strip at rest", () -> Phone.getInt(Phone.game, "menuActive") == 0, 2000);
+    }
+
+    @Test
+    public void fireAfterALowScoreShowsTheRecordTable() {
+        Phone.startGame(1);
+        failAndGiveUp(120);
+        assertEquals(2, Phone.getInt(Phone.game, "menuIndex"));
+        assertEquals(-1, Phone.getInt(Phone.game, "cursor"));
+        Phone.waitFor("the table", () -> Phone.getInt(Phone.game, "itemDrawn") == 1, 2000);
+        assertEquals("no dialog opened", 20, Phone.state());
+        Phone.tap(Phone.FIRE);
+        Phone.waitFor("the strip at rest", () -> Phone.getInt(Phone.game, "menuActive") == 0, 2000);
+        assertEquals(0, Phone.getInt(Phone.game, "menuIndex"));
+    }
+
+    @Test
+    public void fireAfterARecordScoreGoesToNameEntry() {
+        Phone.startGame(1);
+        failAndGiveUp(6000);
+        assertEquals(0, Phone.getInt(Phone.game, "cursor"));
+        assertEquals(0, Phone.getInt(Phone.game, "slot"));
+        Phone.tap(Phone.FIRE);
+        Phone.sleep(200);
+        Phone.tap(Phone.FIRE);
+        Phone.waitFor("the strip at rest", () -> Phone.getInt(Phone.game, "menuActive") == 0, 2000);
+    }
+}
