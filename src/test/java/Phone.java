@@ -160,6 +160,8 @@ final class Phone {
 
     /** Opens the menu strip's entry at index, from the strip at rest. */
     static void openMenuItem(int index) {
+        waitFor("the strip at rest", () -> state() == 20 && getInt(game, "menuOpen") == 1
+            && getInt(game, "menuActive") == 0 && getInt(game, "slideStep") == 0, 3000);
         while (getInt(game, "menuIndex") != index) {
             tap(RIGHT);
         }
