@@ -185,11 +185,24 @@ final class Phone {
         waitState(100, 5000);
     }
 
+    /** Uses up the stage's events, waits for its end wave or boss and returns their slots. */
+    static boolean[] runOutOfEvents() {
+        Object track = get("GameCanvas", "world");
+        set(track, "eventIndex", ((short[]) get(track, "events")).length);
+        waitFor("the end of the stage", () -> getInt(track, "finished") == 1, 20000);
+        return (boolean[]) get(get("LevelTrack", "topLayer"), "active");
+    }
+
     /** Loses the last life in play, as the ship's time running out does. */
     static void loseLastLife() {
         set("Hud", "lives", 1);
         set("Hud", "timeLeft", 0);
         waitState(200, 2000);
+    }
+
+    /** Waits for the MIDlet to be destroyed: the emulator then shows its launcher. */
+    static void waitEnded() {
+        waitFor("the MIDlet to end", () -> MIDletBridge.getCurrentMIDlet() != midlet, 3000);
     }
 
     /** The colour of a pixel of the 176x208 frame the game draws into. */
