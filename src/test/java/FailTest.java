@@ -12,12 +12,16 @@ public class FailTest {
         Phone.boot();
     }
 
+    /** Ends the run on the lose screen with the given score. */
     private static void failAndGiveUp(int score) {
         Phone.set("GameCanvas", "savedProgress", score);
         Phone.loseLastLife();
         Phone.waitState(24, 8000);
         Phone.choose(2);
         Phone.waitState(320, 3000);
+    }
+
+    private static void fireOnTheLoseScreen() {
         Phone.tap(Phone.FIRE);
         Phone.waitState(20, 3000);
         Phone.sleep(200);
@@ -34,12 +38,11 @@ public class FailTest {
         Phone.waitState(100, 3000);
         assertEquals(2, Phone.getInt("Hud", "lives"));
         assertEquals(0, Phone.getInt("GameCanvas", "stage"));
-        Phone.loseLastLife();
-        Phone.waitState(24, 8000);
-        Phone.choose(2);
-        Phone.waitState(320, 3000);
-        Phone.tap(Phone.FIRE);
-        Phone.waitState(20, 3000);
+        Phone.call("GameCanvas", "writeInt", Phone.save(), 999, 120);
+        failAndGiveUp(150);
+        assertEquals("the score the stage began with is saved", 0,
+            Phone.call(Phone.game, "readInt", Phone.save(), 120));
+        fireOnTheLoseScreen();
         Phone.tap(Phone.FIRE);
         Phone.waitFor("the strip at rest", () -> Phone.getInt(Phone.game, "menuActive") == 0, 2000);
     }
@@ -48,6 +51,7 @@ public class FailTest {
     public void fireAfterALowScoreShowsTheRecordTable() {
         Phone.startGame(1);
         failAndGiveUp(120);
+        fireOnTheLoseScreen();
         assertEquals(2, Phone.getInt(Phone.game, "menuIndex"));
         assertEquals(-1, Phone.getInt(Phone.game, "cursor"));
         Phone.waitFor("the table", () -> Phone.getInt(Phone.game, "itemDrawn") == 1, 2000);
@@ -61,6 +65,7 @@ public class FailTest {
     public void fireAfterARecordScoreGoesToNameEntry() {
         Phone.startGame(1);
         failAndGiveUp(6000);
+        fireOnTheLoseScreen();
         assertEquals(0, Phone.getInt(Phone.game, "cursor"));
         assertEquals(0, Phone.getInt(Phone.game, "slot"));
         Phone.tap(Phone.FIRE);
