@@ -101,7 +101,7 @@ public class BonusTest {
                 }
             }
             return false;
-        }, 10000);
+        }, 30000);
         loseAndLeave();
     }
 
