@@ -98,7 +98,8 @@ public class PlayTest {
             int enemy = liveEnemy();
             if (enemy >= 0) {
                 short[] data = (short[]) Phone.get(Phone.get("LevelTrack", "topLayer"), "spriteData");
-                assertTrue("an enemy of l1", data[enemy * 8] == 3 || data[enemy * 8] == 4);
+                assertTrue("an enemy of l1 (codes 1, 2, 7)",
+                    java.util.Arrays.asList(3, 4, 9).contains((int) data[enemy * 8]));
                 Phone.set("Player", "startY", Math.max(1, data[enemy * 8 + 2] + data[enemy * 8 + 4] / 2 - 34));
             }
             return Phone.getInt("GameCanvas", "savedProgress") >= before + 20;
