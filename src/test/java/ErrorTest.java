@@ -20,6 +20,7 @@ public class ErrorTest {
         Phone.choose(1);
         Phone.choose(1);
         Phone.waitFor("the error screen", () -> Phone.pixel(0, 0) == 0x80d2ff, 5000);
+        Phone.sleep(300);
         boolean text = false;
         for (int x = 6; x < 100; x++) {
             text |= Phone.pixel(x, 42) == 0;
@@ -27,7 +28,9 @@ public class ErrorTest {
         assertTrue("the message is written", text);
         Phone.sleep(500);
         assertEquals("it waits for fire", 0x80d2ff, Phone.pixel(0, 0));
-        Phone.tap(Phone.FIRE);
+        Phone.press(Phone.FIRE);
+        Phone.sleep(400);
+        Phone.release(Phone.FIRE);
         Phone.waitEnded();
     }
 }
