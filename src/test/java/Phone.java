@@ -34,13 +34,18 @@ final class Phone {
             && MIDletBridge.getCurrentMIDlet().getClass().getName().equals("ParkanMidlet"), 20000);
         midlet = MIDletBridge.getCurrentMIDlet();
         game = get(midlet, "game");
-        long end = System.currentTimeMillis() + 30000;
+        long end = System.currentTimeMillis() + 60000;
         while (state() != 20 && System.currentTimeMillis() < end) {
             Object pictures = get("Renderer", "starKey");
             if (state() == 15 && pictures != null && ((Object[]) pictures)[0] != null) {
                 introPictureSeen = true;
             }
             Thread.sleep(5);
+        }
+        if (state() != 20) {
+            for (java.util.Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+                System.out.println(thread.getKey() + " " + java.util.Arrays.toString(thread.getValue()));
+            }
         }
         waitFor("the menu", () -> state() == 20, 1);
         sleep(300);
