@@ -37,9 +37,7 @@ public class BonusTest {
     private static void loseAndLeave() {
         Phone.loseLastLife();
         Phone.waitState(320, 8000);
-        Phone.tap(Phone.FIRE);
-        Phone.waitState(20, 3000);
-        Phone.tap(Phone.FIRE);
+        Phone.leaveEndScreen();
     }
 
     /** Whether the locked hint shows below the dialog within two blinks. */
@@ -95,7 +93,7 @@ public class BonusTest {
         Object track = Phone.get("GameCanvas", "world");
         assertEquals(865, ((short[]) Phone.get(track, "events")).length);
         Phone.waitFor("a hazard", () -> {
-            for (boolean on : (boolean[]) Phone.get(Phone.get("LevelTrack", "topLayer"), "active")) {
+            for (boolean on : (boolean[]) Phone.enemies("active")) {
                 if (on) {
                     return true;
                 }
@@ -112,7 +110,7 @@ public class BonusTest {
         assertEquals("the slot dialog first", 7, Phone.getInt("GameCanvas", "menuMode"));
         play(6);
         boolean[] parts = Phone.runOutOfEvents();
-        short[] data = (short[]) Phone.get(Phone.get("LevelTrack", "topLayer"), "spriteData");
+        short[] data = (short[]) Phone.enemies("spriteData");
         for (int i = 0; i < parts.length; i++) {
             assertEquals(i < 4, parts[i]);
             if (i < 4) {
@@ -124,8 +122,6 @@ public class BonusTest {
         }
         Phone.waitState(220, 15000);
         Phone.waitState(300, 10000);
-        Phone.tap(Phone.FIRE);
-        Phone.waitState(20, 3000);
-        Phone.tap(Phone.FIRE);
+        Phone.leaveEndScreen();
     }
 }

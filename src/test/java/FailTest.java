@@ -21,12 +21,6 @@ public class FailTest {
         Phone.waitState(320, 3000);
     }
 
-    private static void fireOnTheLoseScreen() {
-        Phone.tap(Phone.FIRE);
-        Phone.waitState(20, 3000);
-        Phone.sleep(200);
-    }
-
     @Test
     public void failingOffersRetryWithTwoLivesThenGivingUpEndsTheRun() {
         Phone.startGame(1);
@@ -42,22 +36,20 @@ public class FailTest {
         failAndGiveUp(150);
         assertEquals("the score the stage began with is saved", 0,
             Phone.call(Phone.game, "readInt", Phone.save(), 120));
-        fireOnTheLoseScreen();
-        Phone.tap(Phone.FIRE);
-        Phone.waitFor("the strip at rest", () -> Phone.getInt(Phone.game, "menuActive") == 0, 2000);
+        Phone.fireOnEndScreen();
+        Phone.leaveTable();
     }
 
     @Test
     public void fireAfterALowScoreShowsTheRecordTable() {
         Phone.startGame(1);
         failAndGiveUp(120);
-        fireOnTheLoseScreen();
+        Phone.fireOnEndScreen();
         assertEquals(2, Phone.getInt(Phone.game, "menuIndex"));
         assertEquals(-1, Phone.getInt(Phone.game, "cursor"));
         Phone.waitFor("the table", () -> Phone.getInt(Phone.game, "itemDrawn") == 1, 2000);
         assertEquals("no dialog opened", 20, Phone.state());
-        Phone.tap(Phone.FIRE);
-        Phone.waitFor("the strip at rest", () -> Phone.getInt(Phone.game, "menuActive") == 0, 2000);
+        Phone.leaveTable();
         assertEquals(0, Phone.getInt(Phone.game, "menuIndex"));
     }
 
@@ -65,12 +57,11 @@ public class FailTest {
     public void fireAfterARecordScoreGoesToNameEntry() {
         Phone.startGame(1);
         failAndGiveUp(6000);
-        fireOnTheLoseScreen();
+        Phone.fireOnEndScreen();
         assertEquals(0, Phone.getInt(Phone.game, "cursor"));
         assertEquals(0, Phone.getInt(Phone.game, "slot"));
         Phone.tap(Phone.FIRE);
         Phone.sleep(200);
-        Phone.tap(Phone.FIRE);
-        Phone.waitFor("the strip at rest", () -> Phone.getInt(Phone.game, "menuActive") == 0, 2000);
+        Phone.leaveTable();
     }
 }

@@ -195,7 +195,42 @@ final class Phone {
         Object track = get("GameCanvas", "world");
         set(track, "eventIndex", ((short[]) get(track, "events")).length);
         waitFor("the end of the stage", () -> getInt(track, "finished") == 1, 20000);
-        return (boolean[]) get(get("LevelTrack", "topLayer"), "active");
+        return (boolean[]) enemies("active");
+    }
+
+    /** From play: the pause dialog's leave line, back to the menu strip. */
+    static void leavePlay() {
+        tap(PAUSE);
+        waitState(24, 2000);
+        choose(2);
+        waitState(20, 3000);
+    }
+
+    /** Fire on the win or lose screen: the menu comes back with the record table or name entry. */
+    static void fireOnEndScreen() {
+        tap(FIRE);
+        waitState(20, 3000);
+        sleep(200);
+    }
+
+    /** From the win or lose screen back to the strip, confirming the name if the score made the table. */
+    static void leaveEndScreen() {
+        fireOnEndScreen();
+        if (getInt(game, "cursor") >= 0) {
+            tap(FIRE);
+        }
+        leaveTable();
+    }
+
+    /** Fire on the record table: back to the strip at rest. */
+    static void leaveTable() {
+        tap(FIRE);
+        waitFor("the strip at rest", () -> getInt(game, "menuActive") == 0, 2000);
+    }
+
+    /** A field of the top layer's sprite pool, where the stage's enemies fly. */
+    static Object enemies(String field) {
+        return get(get("LevelTrack", "topLayer"), field);
     }
 
     /** Loses the last life in play, as the ship's time running out does. */

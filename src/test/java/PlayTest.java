@@ -21,9 +21,8 @@ public class PlayTest {
     }
 
     private static int liveEnemy() {
-        Object enemies = Phone.get("LevelTrack", "topLayer");
-        short[] data = (short[]) Phone.get(enemies, "spriteData");
-        boolean[] active = (boolean[]) Phone.get(enemies, "active");
+        short[] data = (short[]) Phone.enemies("spriteData");
+        boolean[] active = (boolean[]) Phone.enemies("active");
         for (int i = 0; i < active.length; i++) {
             if (active[i] && data[i * 8 + 7] > 0 && data[i * 8] < 15) {
                 return i;
@@ -41,10 +40,7 @@ public class PlayTest {
     @Test
     public void aNewGameGoesThroughDifficultyAndTheStageIntroIntoPlay() {
         if (Phone.state() != 20) {
-            Phone.tap(Phone.PAUSE);
-            Phone.waitState(24, 2000);
-            Phone.choose(2);
-            Phone.waitState(20, 3000);
+            Phone.leavePlay();
         }
         short[][][] texts = (short[][][]) Phone.get("Renderer", "texts");
         Phone.openMenuItem(0);
@@ -97,7 +93,7 @@ public class PlayTest {
         Phone.waitFor("a hit", () -> {
             int enemy = liveEnemy();
             if (enemy >= 0) {
-                short[] data = (short[]) Phone.get(Phone.get("LevelTrack", "topLayer"), "spriteData");
+                short[] data = (short[]) Phone.enemies("spriteData");
                 assertTrue("an enemy of l1 (codes 1, 2, 7)",
                     java.util.Arrays.asList(3, 4, 9).contains((int) data[enemy * 8]));
                 Phone.set("Player", "startY", Math.max(1, data[enemy * 8 + 2] + data[enemy * 8 + 4] / 2 - 34));
@@ -169,7 +165,7 @@ public class PlayTest {
         Phone.waitFor("an enemy", () -> liveEnemy() >= 0, 20000);
         int enemy = liveEnemy();
         Phone.tap(Phone.FIRE);
-        assertTrue(((short[]) Phone.get(Phone.get("LevelTrack", "topLayer"), "spriteData"))[enemy * 8 + 7] <= 0);
+        assertTrue(((short[]) Phone.enemies("spriteData"))[enemy * 8 + 7] <= 0);
         assertEquals(0, Phone.getInt("GameCanvas", "isNormalMode"));
         assertEquals(0, Phone.getInt("Hud", "bonusActive"));
         Phone.waitFor("another enemy", () -> liveEnemy() >= 0, 20000);

@@ -15,9 +15,7 @@ public class StageTest {
     /** From the menu (or play), continues at the given saved stage with a saved score of 777. */
     private static void continueAt(int stage) {
         if (Phone.state() == 100) {
-            Phone.tap(Phone.PAUSE);
-            Phone.waitState(24, 2000);
-            Phone.choose(2);
+            Phone.leavePlay();
         }
         Phone.save()[124] = (byte) (stage | 1 << 4);
         Phone.call("GameCanvas", "writeInt", Phone.save(), 777, 120);
@@ -34,7 +32,7 @@ public class StageTest {
 
     /** Checks the end wave's kinds, in slots from 0, and kills it. */
     private static void killEndWave(boolean[] active, int... types) {
-        short[] data = (short[]) Phone.get(Phone.get("LevelTrack", "topLayer"), "spriteData");
+        short[] data = (short[]) Phone.enemies("spriteData");
         for (int i = 0; i < active.length; i++) {
             assertEquals("slot " + i, i < types.length, active[i]);
             if (i < types.length) {
@@ -82,8 +80,6 @@ public class StageTest {
         Phone.waitState(300, 10000);
         assertEquals("the saved stage goes back to 0", 0, Phone.save()[124] & 0xF);
         assertEquals("every bonus unlocked", 3, Phone.save()[126]);
-        Phone.tap(Phone.FIRE);
-        Phone.waitState(20, 3000);
-        Phone.tap(Phone.FIRE);
+        Phone.leaveEndScreen();
     }
 }
