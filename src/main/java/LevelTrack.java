@@ -330,12 +330,12 @@ public final class LevelTrack {
    private static void updateTargets() {
       int lane;
       for(lane = 0; lane < 2; ++lane) {
-         if(topLayer.active[lane]) {
+         if(laneTargets[lane] >= 0 && topLayer.active[laneTargets[lane]]) {
             short[] data = topLayer.spriteData;
             // A slot stays targeted while its eighth value is above 0 and its x is above 100.
-            if(data[lane * 8 + 7] > 0) {
+            if(data[laneTargets[lane] * 8 + 7] > 0) {
                data = topLayer.spriteData;
-               if(data[lane * 8 + 1] > 100) {
+               if(data[laneTargets[lane] * 8 + 1] > 100) {
                   continue;
                }
             }

@@ -80,7 +80,7 @@ public final class Player {
 				GameCanvas.enemies.spawn(0, startX + spriteWidth - Renderer.frameOffsets[0][2], startY + spriteHeight - 5 - Renderer.frameOffsets[0][3], Renderer.frameOffsets[0][2], Renderer.frameOffsets[0][3], 0, 5, power);
 			}
 		} else if (GameCanvas.phase == 1) {
-			int power = Renderer.shotPower[1][GameCanvas.selection[0]] << 8;
+			int power = Renderer.shotPower[1][GameCanvas.selection[1]] << 8;
 			if (frameTableB[frameIndex][0] > 1 && Renderer.frame % frameTableB[frameIndex][0] == 2) {
 				GameCanvas.enemies.spawn(1, startX + spriteWidth - Renderer.frameOffsets[1][14], startY + 24 - Renderer.frameOffsets[1][15] / 2, Renderer.frameOffsets[1][14], Renderer.frameOffsets[1][15], 3, 1, power);
 			}
@@ -94,7 +94,7 @@ public final class Player {
 				GameCanvas.enemies.spawn(1, startX + spriteWidth - Renderer.frameOffsets[1][2], startY + 24 - Renderer.frameOffsets[1][3] / 2, Renderer.frameOffsets[1][2], Renderer.frameOffsets[1][3], 0, 1, power);
 			}
 		} else {
-			int power = Renderer.shotPower[2][GameCanvas.selection[0]] << 8;
+			int power = Renderer.shotPower[2][GameCanvas.selection[2]] << 8;
 			if (frameTableC[frameIndex][0] > 1 && Renderer.frame % frameTableC[frameIndex][0] == 2) {
 				GameCanvas.enemies.spawn(2, startX + spriteWidth, startY + 24 - Renderer.frameOffsets[2][1] / 2, 0, Renderer.frameOffsets[2][1], 0, 1, power);
 			}

@@ -100,6 +100,20 @@ public class PlayTest {
             }
             return Phone.getInt("GameCanvas", "savedProgress") >= before + 20;
         }, 20000);
+
+        Phone.set("GameCanvas", "selection", new int[] {0, 2, -1});
+        Phone.set("GameCanvas", "phase", 1);
+        int power = ((byte[][]) Phone.get("Renderer", "shotPower"))[1][2];
+        Phone.waitFor("a shot of weapon 1 at its own level's power", () -> {
+            short[] data = (short[]) Phone.get(shots, "spriteData");
+            boolean[] active = (boolean[]) Phone.get(shots, "active");
+            for (int i = 0; i < active.length; i++) {
+                if (active[i] && data[i * 8] == 1 && data[i * 8 + 7] >> 8 == power) {
+                    return true;
+                }
+            }
+            return false;
+        }, 2000);
     }
 
     @Test

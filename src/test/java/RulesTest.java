@@ -94,6 +94,25 @@ public class RulesTest {
     }
 
     @Test
+    public void aLaneKeepsItsLiveTargetAndRetargetsWhenItDies() throws Exception {
+        Object saved = Phone.get("LevelTrack", "topLayer");
+        Object pool = Phone.create("SpritePool", 1, 8);
+        Phone.set("LevelTrack", "topLayer", pool);
+        for (int x : new int[] {120, 10, 10, 10, 10, 150}) {
+            Phone.call(pool, "spawn", 3, x, 100, 24, 16, 1, 0, 5);
+        }
+        int[] targets = (int[]) Phone.get("LevelTrack", "laneTargets");
+        targets[0] = 5;
+        targets[1] = -1;
+        Phone.call("LevelTrack", "updateTargets");
+        assertArrayEquals(new int[] {5, 0}, targets);
+        ((short[]) Phone.get(pool, "spriteData"))[5 * 8 + 7] = 0;
+        Phone.call("LevelTrack", "updateTargets");
+        assertArrayEquals("the dead target is dropped; slot 0 is the other lane's", new int[] {-1, 0}, targets);
+        Phone.set("LevelTrack", "topLayer", saved);
+    }
+
+    @Test
     public void theConfigIsReadInFileOrderWithTheSpeedsMirrored() throws Exception {
         byte[] cfg = resource("/pconfig.bin", 160);
         byte[][][] shotParams = (byte[][][]) Phone.get("Renderer", "shotParams");
