@@ -792,7 +792,7 @@ public final class GameCanvas
       drawDialogCursor(false);
     }
     int phase2;
-    // frameCounter/2 % 8 gives 0..7, and folding values above 4 makes the arrow offset run
+    // Renderer.frame / 2 % 8 gives 0..7, and folding values above 4 makes the arrow offset run
     // 0,1,2,3,4,2,1,0.
     if ((phase2 = Renderer.frame / 2 % 8) > 4) {
       phase2 = 7 - phase2;
@@ -1154,9 +1154,9 @@ public final class GameCanvas
   }
   
   /**
-   * Reads 160 shorts in a fixed order, and that order is the file layout. tableA takes 3x21,
-   * levelData 21, bulletData 12, tableB 21, tableC 15, speedTable 7 and enemyData 21, which adds
-   * up to exactly 160.
+   * Reads 160 shorts in a fixed order, and that order is the file layout. shotParams takes
+   * 3x21, levelData 21, bulletData 12, enemyPoints 21, shotPower 15, speedTable 7 and enemyData 21,
+   * which adds up to exactly 160.
    */
   private static void loadConfig()
   {
@@ -1171,7 +1171,7 @@ public final class GameCanvas
     Player.speedTable = new byte[13];
     
     configPos = 0;
-    // Renderer.tableA is not allocated here, so it must already hold 3 by 3 rows of at least 7
+    // Renderer.shotParams is not allocated here, so it must already hold 3 by 3 rows of at least 7
     // bytes each.
     for (int row = 0; row < 3; row++) {
       loadConfigTable(Renderer.shotParams[row], 7);
@@ -1310,7 +1310,7 @@ public final class GameCanvas
   }
   
   /**
-   * The painting flag stops re-entry. frameCounter advances once per paint, so every blink and
+   * The painting flag stops re-entry. Renderer.frame advances once per paint, so every blink and
    * scroll speed counts painted frames.
    */
   public final void paint(Graphics graphics)

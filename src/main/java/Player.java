@@ -58,7 +58,7 @@ public final class Player {
 		if (GameCanvas.phase == 0) {
 			int power = Renderer.shotPower[0][GameCanvas.selection[0]] << 8;
 			// Each column is a firing period in frames; 1 disables it. The shot fires when
-			// frameTick modulo the period equals the offset.
+			// Renderer.frame modulo the period equals the offset.
 			if (frameTableA[frameIndex][0] > 1 && Renderer.frame % frameTableA[frameIndex][0] == 2) {
 				GameCanvas.enemies.spawn(0, startX + spriteWidth - Renderer.frameOffsets[0][2], startY + spriteHeight - 5 - Renderer.frameOffsets[0][3] / 2, Renderer.frameOffsets[0][2], Renderer.frameOffsets[0][3], 0, 1, power);
 			}

@@ -154,7 +154,7 @@ public final class Renderer {
     private static void loadBackground(int level) {
             if (loadedBg == level) return;
             // Levels above 5 share layout and image 6 (bg7.png). prepareScrolling and
-            // paintBackground read bgIndex after this call.
+            // fillBackground read bgIndex after this call.
             bgIndex = level > 5 ? 6 : level;
             background = null;
             cachedBg = null;
@@ -269,7 +269,7 @@ public final class Renderer {
                     graphics.drawImage(cachedBg, 0, 0, 20);
                     return;
             }
-            // The background moves one pixel every two calls of drawScrollingLight, since that
+            // The background moves one pixel every two calls of beginFrame, since that
             // method is what advances scrollX.
             int nativeX = scrollX / 2;
             int tileX = nativeX / 22 * 22;
@@ -579,7 +579,7 @@ public final class Renderer {
 
     public static void loadBytes(short[] dest, String path, int length) {
         try {
-            // Each call opens the resource from its start, so loadText rereads the two header
+            // Each call opens the resource from its start, so loadAssets rereads the two header
             // bytes and starts parsing the body at 2.
             InputStream stream = path.getClass().getResourceAsStream(path);
             for (int i = 0; i < length; i++) {

@@ -263,7 +263,7 @@ public final class SpritePool {
                         GameCanvas.savedProgress += 20;
                         this.spriteData[i * 8 + 7] -= damage;
                         if (this.spriteData[i * 8 + 7] <= 0) {
-                            // A killed type 9 spawns an item into SpaceDodge.player. The item's
+                            // A killed type 9 spawns an item into GameCanvas.player. The item's
                             // kind is 5 plus the enemy's direction field.
                             if (this.spriteData[i * 8 + 0] - 3 == 6) {
                                 // The item is centred on the enemy. x 100, width 30 and a frame
@@ -579,7 +579,7 @@ public final class SpritePool {
     
     /**
      * Stage 0 uses slots 0 to 2. levelPatterns holds five values per slot. The first is an x
-     * offset and the second is a row count, multiplied by rowHeight, below groundY.
+     * offset and the second is a row count, multiplied by laneHeight, below groundY.
      */
     private void layoutWave0() {
         for (int i = 0; i < 3; i++) {
@@ -768,7 +768,7 @@ public final class SpritePool {
         for (int i = 0; i < 4; i++) {
             int baseX = -75 + this.offset + 176 + this.waveTables[1][Renderer.frame * 5 % 300] / 8;
             int baseY = this.timer + Renderer.fieldTop / 2 + this.waveTables[1][Renderer.frame * 4 % 300] / 3;
-            // LevelTrack.bannerData holds four values per part. The first two give the part's
+            // LevelTrack.bossRects holds four values per part. The first two give the part's
             // offset from the shared base.
             this.spriteData[i * 8 + 1] = (short)(baseX + LevelTrack.bossRects[i * 4]);
             this.spriteData[i * 8 + 2] = (short)(baseY + LevelTrack.bossRects[i * 4 + 1]);
