@@ -90,7 +90,7 @@ public final class GameCanvas
    */
   private void startStage(boolean withDialog)
   {
-    Renderer.setParam(Renderer.panelImages, Renderer.tileGroups[stage]);
+    Renderer.loadImages(Renderer.panelImages, Renderer.tileGroups[stage]);
     Renderer.prepareScrolling(stage);
     // Stage 7 builds its track from -1 instead of its own number.
     if (stage != 7) {
@@ -98,11 +98,11 @@ public final class GameCanvas
     } else {
       world = new LevelTrack(-1);
     }
-    Renderer.setParam(Renderer.spriteImages, Renderer.spriteIds);
-    Renderer.setParam(Renderer.markerImages, Renderer.tileIds);
-    Renderer.setParam(Renderer.frameImages, Renderer.heroIds);
-    Renderer.setParam(Renderer.digitImages, Renderer.iconIds);
-    Renderer.setParam(Renderer.decorImages, Renderer.effectIds);
+    Renderer.loadImages(Renderer.spriteImages, Renderer.spriteIds);
+    Renderer.loadImages(Renderer.markerImages, Renderer.tileIds);
+    Renderer.loadImages(Renderer.frameImages, Renderer.heroIds);
+    Renderer.loadImages(Renderer.digitImages, Renderer.iconIds);
+    Renderer.loadImages(Renderer.decorImages, Renderer.effectIds);
     hud = new Hud();
     background = new Player(0);
     isNormalMode = (stage != 7);
@@ -143,7 +143,7 @@ public final class GameCanvas
     player = new SpritePool(3, 12);
     // Only stages 4 to 6 have a backdrop, at table index 0 to 2.
     if ((stage >= 4) && (stage <= 6)) {
-      Renderer.setParam(Renderer.bossImages, Renderer.codeGroups[(stage - 4)]);
+      Renderer.loadImages(Renderer.bossImages, Renderer.codeGroups[(stage - 4)]);
     }
     Renderer.clearScreen(0);
     Renderer.fillBackground(bufferGraphics);
@@ -282,7 +282,7 @@ public final class GameCanvas
           showSplash();
           savedProgress = Hud.score;
           releaseStage();
-          Renderer.setParam(Renderer.starKey, Renderer.introTables[0]);
+          Renderer.loadImages(Renderer.starKey, Renderer.introTables[0]);
           Renderer.drawBackdrop(bufferGraphics, Renderer.starKey[0]);
           Renderer.releaseImages(Renderer.starKey);
           Renderer.state = 300;
@@ -323,7 +323,7 @@ public final class GameCanvas
           showSplash();
           savedProgress = Hud.score;
           releaseStage();
-          Renderer.setParam(Renderer.starKey, Renderer.introTables[1]);
+          Renderer.loadImages(Renderer.starKey, Renderer.introTables[1]);
           Renderer.drawBackdrop(bufferGraphics, Renderer.starKey[0]);
           Renderer.releaseImages(Renderer.starKey);
           Renderer.state = 320;
@@ -371,8 +371,8 @@ public final class GameCanvas
     animFrame = 0;
     cursor = -1;
     slot = 0;
-    Renderer.setParam(Renderer.images, Renderer.menuBg);
-    Renderer.setParam(Renderer.digitImages, Renderer.iconIds);
+    Renderer.loadImages(Renderer.images, Renderer.menuBg);
+    Renderer.loadImages(Renderer.digitImages, Renderer.iconIds);
     if (menuImage == null)
     {
       menuImage = Image.createImage(176, 8 * Renderer.texts[11].length);
@@ -1041,7 +1041,7 @@ public final class GameCanvas
         showSplash();
         savedProgress = Hud.score;
         releaseStage();
-        Renderer.setParam(Renderer.starKey, Renderer.introTables[1]);
+        Renderer.loadImages(Renderer.starKey, Renderer.introTables[1]);
         Renderer.drawBackdrop(bufferGraphics, Renderer.starKey[0]);
         Renderer.releaseImages(Renderer.starKey);
         Renderer.state = 320;
@@ -1129,8 +1129,8 @@ public final class GameCanvas
     saveData = new byte[127];
     loadSave();
     random = new Random();
-    Renderer.setParam(Renderer.icons, Renderer.iconSet);
-    Renderer.setParam(Renderer.iconImages, Renderer.rightIds);
+    Renderer.loadImages(Renderer.icons, Renderer.iconSet);
+    Renderer.loadImages(Renderer.iconImages, Renderer.rightIds);
     Renderer.clearScreen(0);
     introFrame = 0;
     Renderer.state = 15;
@@ -1237,7 +1237,7 @@ public final class GameCanvas
                 Renderer.state = 20;
                 break;
               }
-              Renderer.setParam(Renderer.starKey, Renderer.introFrames[(introFrame / 176)]);
+              Renderer.loadImages(Renderer.starKey, Renderer.introFrames[(introFrame / 176)]);
               if (introFrame != 0) {
                 delay(2500L, false);
               }

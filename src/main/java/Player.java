@@ -51,7 +51,7 @@ public final class Player {
 	}
 
 	// Spawns the shots of the selected weapon at its current level.
-	private void drawIcons() {
+	private void fireWeapon() {
 		// The row is the weapon level for the current phase. It must stay in 0..4, which the
 		// upgrade code below keeps by stopping at 4.
 		int frameIndex = GameCanvas.selection[GameCanvas.phase];
@@ -541,7 +541,7 @@ public final class Player {
 					}
 					Hud.drawLives();
 				} else if (Hud.lives > 0) {
-					drawIcons();
+					fireWeapon();
 				}
 			}
 			GameCanvas.hud.drawTimer();

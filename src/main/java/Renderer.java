@@ -324,7 +324,7 @@ public final class Renderer {
             loadBackground(level);
             clearScreen(0);
             // stageMarks has 9 entries, so level must be 0 to 8.
-            setParam(dialogImages, stageMarks[level]);
+            loadImages(dialogImages, stageMarks[level]);
             int mapIndex = level > 5 ? 6 : level;
             // Static mode copies the pre-rendered image. Scrolling mode draws map columns 0 to 11
             // straight from the sheet, with rows starting at y 12.
@@ -544,7 +544,7 @@ public final class Renderer {
     // IMAGE MANAGEMENT
     // ========================================
 
-    public static void setParam(Image[] images, short[] resourceIds) {
+    public static void loadImages(Image[] images, short[] resourceIds) {
         // images needs at least resourceIds.length slots, and earlier entries are replaced.
         // Example: id 150 loads "/150.png".
         for (int i = 0; i < resourceIds.length; i++) {
