@@ -78,7 +78,7 @@ public final class GameCanvas
   public static boolean busy;
   public static int phase;
   public static int[] selection = { 0, -1, -1 };
-  public static Player background;
+  public static Player ship;
   public static Hud hud;
   public static LevelTrack world;
   public static SpritePool enemies;
@@ -104,7 +104,7 @@ public final class GameCanvas
     Renderer.loadImages(Renderer.digitImages, Renderer.iconIds);
     Renderer.loadImages(Renderer.decorImages, Renderer.effectIds);
     hud = new Hud();
-    background = new Player(0);
+    ship = new Player(0);
     isNormalMode = (stage != 7);
     Hud.bonusActive = isNormalMode;
     startProgress = savedProgress;
@@ -162,7 +162,7 @@ public final class GameCanvas
     world.dispose();
     world = null;
     Player.releaseSlots();
-    background = null;
+    ship = null;
     enemies.release();
     enemies = null;
     player.release();
@@ -201,7 +201,7 @@ public final class GameCanvas
     player.update();
     enemies.update();
     world.update();
-    background.update();
+    ship.update();
     // Sprite records are 8 shorts: [0] kind, [1] x, [2] y, [3] width, [4] height;
     // only records with a positive [6] are tested against the level layers.
     for (int idx = 0; idx < enemies.active.length; idx++) {
@@ -243,7 +243,7 @@ public final class GameCanvas
     player.draw(bufferGraphics);
     enemies.draw(bufferGraphics);
     LevelTrack.renderTop(bufferGraphics);
-    background.render();
+    ship.render();
     Hud.drawIcon();
     Hud.drawScore();
     if (Renderer.state == 220)

@@ -61,7 +61,7 @@ public class PlayTest {
     @Test
     public void heldKeysMoveTheShipWithinItsBounds() {
         playing();
-        Object ship = Phone.get("GameCanvas", "background");
+        Object ship = Phone.get("GameCanvas", "ship");
         int[][] moves = {{Phone.RIGHT, 0, Phone.getInt(ship, "maxX")}, {Phone.UP, 1, 1},
             {Phone.DOWN, 1, Phone.getInt(ship, "maxY")}, {Phone.LEFT, 0, 1}};
         Phone.set("Player", "startX", 60);
@@ -160,7 +160,7 @@ public class PlayTest {
     @Test
     public void key1RecallsTheHelpersThenLaunchesThem() {
         playing();
-        Object ship = Phone.get("GameCanvas", "background");
+        Object ship = Phone.get("GameCanvas", "ship");
         int[][] slots = (int[][]) Phone.get("Player", "slots");
         Phone.set("Hud", "bombs", 2);
         Phone.waitFor("helpers out", () -> Phone.getInt(ship, "active") == 1 && slots[0][8] >= 2, 3000);
