@@ -282,9 +282,9 @@ public final class GameCanvas
           showSplash();
           savedProgress = Hud.score;
           releaseStage();
-          Renderer.loadImages(Renderer.starKey, Renderer.introTables[0]);
-          Renderer.drawBackdrop(bufferGraphics, Renderer.starKey[0]);
-          Renderer.releaseImages(Renderer.starKey);
+          Renderer.loadImages(Renderer.pictures, Renderer.introTables[0]);
+          Renderer.drawBackdrop(bufferGraphics, Renderer.pictures[0]);
+          Renderer.releaseImages(Renderer.pictures);
           Renderer.state = 300;
         }
       }
@@ -323,9 +323,9 @@ public final class GameCanvas
           showSplash();
           savedProgress = Hud.score;
           releaseStage();
-          Renderer.loadImages(Renderer.starKey, Renderer.introTables[1]);
-          Renderer.drawBackdrop(bufferGraphics, Renderer.starKey[0]);
-          Renderer.releaseImages(Renderer.starKey);
+          Renderer.loadImages(Renderer.pictures, Renderer.introTables[1]);
+          Renderer.drawBackdrop(bufferGraphics, Renderer.pictures[0]);
+          Renderer.releaseImages(Renderer.pictures);
           Renderer.state = 320;
         }
       }
@@ -1041,9 +1041,9 @@ public final class GameCanvas
         showSplash();
         savedProgress = Hud.score;
         releaseStage();
-        Renderer.loadImages(Renderer.starKey, Renderer.introTables[1]);
-        Renderer.drawBackdrop(bufferGraphics, Renderer.starKey[0]);
-        Renderer.releaseImages(Renderer.starKey);
+        Renderer.loadImages(Renderer.pictures, Renderer.introTables[1]);
+        Renderer.drawBackdrop(bufferGraphics, Renderer.pictures[0]);
+        Renderer.releaseImages(Renderer.pictures);
         Renderer.state = 320;
         break;
       case 1: 
@@ -1230,14 +1230,14 @@ public final class GameCanvas
             // loaded. The fifth boundary switches to the menu.
             if (introFrame % 176 == 0)
             {
-              Renderer.releaseImages(Renderer.starKey);
+              Renderer.releaseImages(Renderer.pictures);
               if (introFrame / 176 == 4)
               {
                 delay(500L, false);
                 Renderer.state = 20;
                 break;
               }
-              Renderer.loadImages(Renderer.starKey, Renderer.introFrames[(introFrame / 176)]);
+              Renderer.loadImages(Renderer.pictures, Renderer.introFrames[(introFrame / 176)]);
               if (introFrame != 0) {
                 delay(2500L, false);
               }
@@ -1249,7 +1249,7 @@ public final class GameCanvas
             // wide, starting at x 44.
             int sliceW = introFrame % 176 + 8;
             Renderer.clearRect(bufferGraphics, (176 - sliceW) / 2, 0, sliceW, 208);
-            bufferGraphics.drawImage(Renderer.starKey[0], 0, 0, 20);
+            bufferGraphics.drawImage(Renderer.pictures[0], 0, 0, 20);
             introFrame += 8;
             
             break;

@@ -69,7 +69,7 @@ public final class Renderer {
     public static Image[]  frameImages;
     public static Image[]  bossImages;
     public static Image[]  spriteImages;
-    public static Image[]  starKey;
+    public static Image[]  pictures;
     public static Image[]  digitImages;
     public static Image[]  markerImages;
     public static Image[]  decorImages;
@@ -138,7 +138,7 @@ public final class Renderer {
             fieldTop = (192 - laneHeight * 5) / 2;
             panelImages   = new Image[1];
             dialogImages  = new Image[2];
-            starKey  = new Image[1];
+            pictures  = new Image[1];
             bossImages   = new Image[4];
             // Arrays are sized from their id lists, so loadImages can fill them by position.
             icons    = new Image[iconSet.length];

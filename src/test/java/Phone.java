@@ -36,7 +36,7 @@ final class Phone {
         game = get(midlet, "game");
         long end = System.currentTimeMillis() + 60000;
         while (state() != 20 && System.currentTimeMillis() < end) {
-            Object pictures = get("Renderer", "starKey");
+            Object pictures = get("Renderer", "pictures");
             if (state() == 15 && pictures != null && ((Object[]) pictures)[0] != null) {
                 introPictureSeen = true;
             }
