@@ -13,8 +13,8 @@ public final class Player {
 	private final byte[][] frameTableB = {{30, 1, 1, 1}, {20, 1, 1, 1}, {1, 30, 1, 1}, {1, 20, 1, 1}, {1, 1, 30, 30}};
 	private final byte[][] frameTableC = {{30, 1, 1, 1, 1}, {1, 30, 1, 1, 1}, {46, 1, 46, 1, 1}, {1, 1, 1, 30, 1}, {1, 1, 1, 1, 20}};
 	private int[] phaseTable = {32, 5, 0, 26, 5, 0, 19, 5, 0, 30, 8, 1, 26, 8, 1, 21, 8, 1};
-	private int objLeft; private int objRight; private int viewLeft; private int viewRight; private int objX;
-	private int objRightEdge; private int viewTop; private int viewBottom; private int[] bobCycle = {0, 1, 2, 3, 3, 2, 1};
+	private int objLeft; private int objRight; private int viewLeft; private int viewRight; private int objTop;
+	private int objBottom; private int viewTop; private int viewBottom; private int[] bobCycle = {0, 1, 2, 3, 3, 2, 1};
 	
 	/**
 	 * Builds the ship for image imageIndex. Both slots get health 100 before reset() so reset()
@@ -366,15 +366,15 @@ public final class Player {
 			for (int i = 0; i < GameCanvas.enemies.active.length; i++) {
 				if (GameCanvas.enemies.active[i] && GameCanvas.enemies.spriteData[i * 8 + 6] < 0) {
 					objLeft = GameCanvas.enemies.spriteData[i * 8 + 1];
-					objX = GameCanvas.enemies.spriteData[i * 8 + 2];
-					objRightEdge = objX + GameCanvas.enemies.spriteData[i * 8 + 4];
+					objTop = GameCanvas.enemies.spriteData[i * 8 + 2];
+					objBottom = objTop + GameCanvas.enemies.spriteData[i * 8 + 4];
 					// A type-2 object with zero width is a band from x 0 to its x. It hurts every
 					// frame it overlaps and is never removed here.
 					if (GameCanvas.enemies.spriteData[i * 8 + 0] == 2) {
 						if (GameCanvas.enemies.spriteData[i * 8 + 3] == 0) {
 							objRight = objLeft;
 							objLeft = 0;
-							if (objLeft < viewRight && objRight > viewLeft && objRightEdge > viewTop && objX < viewBottom && Hud.coins <= 0) {
+							if (objLeft < viewRight && objRight > viewLeft && objBottom > viewTop && objTop < viewBottom && Hud.coins <= 0) {
 								// Damage is taken from bits 8 to 15 of field 7. While coins is
 								// positive, the ship takes no damage.
 								Hud.timeLeft -= (GameCanvas.enemies.spriteData[i * 8 + 7] >> 8) & 0xFF;
@@ -382,7 +382,7 @@ public final class Player {
 						}
 					} else {
 						objRight = objLeft + GameCanvas.enemies.spriteData[i * 8 + 3];
-						if (objLeft < viewRight && objRight > viewLeft && objRightEdge > viewTop && objX < viewBottom) {
+						if (objLeft < viewRight && objRight > viewLeft && objBottom > viewTop && objTop < viewBottom) {
 							if (Hud.coins <= 0) {
 								Hud.timeLeft -= (GameCanvas.enemies.spriteData[i * 8 + 7] >> 8) & 0xFF;
 							}
@@ -407,11 +407,11 @@ public final class Player {
 					continue;
 				}
 				if (LevelTrack.bottomLayer.spriteData[index * 8 + 7] > 0) {
-					int topX = LevelTrack.bottomLayer.spriteData[index * 8 + 1];
-					int leftX = LevelTrack.bottomLayer.spriteData[index * 8 + 2];
-					int rightX = topX + LevelTrack.bottomLayer.spriteData[index * 8 + 3];
-					int bottomY = leftX + LevelTrack.bottomLayer.spriteData[index * 8 + 4];
-					if (topX < viewRight && rightX > viewLeft && bottomY > viewTop && leftX < viewBottom) {
+					int left = LevelTrack.bottomLayer.spriteData[index * 8 + 1];
+					int top = LevelTrack.bottomLayer.spriteData[index * 8 + 2];
+					int right = left + LevelTrack.bottomLayer.spriteData[index * 8 + 3];
+					int bottom = top + LevelTrack.bottomLayer.spriteData[index * 8 + 4];
+					if (left < viewRight && right > viewLeft && bottom > viewTop && top < viewBottom) {
 						if (Hud.coins <= 0) {
 							Hud.timeLeft -= bulletData[GameCanvas.selectedSlot][LevelTrack.bottomLayer.spriteData[index * 8 + 0]];
 						}
@@ -426,11 +426,11 @@ public final class Player {
 					}
 					if (LevelTrack.topLayer.spriteData[index * 8 + 0] >= 3) {
 						if (LevelTrack.topLayer.spriteData[index * 8 + 7] > 0) {
-							int topX = LevelTrack.topLayer.spriteData[index * 8 + 1];
-							int leftX = LevelTrack.topLayer.spriteData[index * 8 + 2];
-							int rightX = topX + LevelTrack.topLayer.spriteData[index * 8 + 3];
-							int bottomY = leftX + LevelTrack.topLayer.spriteData[index * 8 + 4];
-							if (topX < viewRight && rightX > viewLeft && bottomY > viewTop && leftX < viewBottom) {
+							int left = LevelTrack.topLayer.spriteData[index * 8 + 1];
+							int top = LevelTrack.topLayer.spriteData[index * 8 + 2];
+							int right = left + LevelTrack.topLayer.spriteData[index * 8 + 3];
+							int bottom = top + LevelTrack.topLayer.spriteData[index * 8 + 4];
+							if (left < viewRight && right > viewLeft && bottom > viewTop && top < viewBottom) {
 								if (Hud.coins <= 0) {
 									// Top-layer types start at 3, so type 3 reads column 0.
 									Hud.timeLeft -= levelData[GameCanvas.selectedSlot][LevelTrack.topLayer.spriteData[index * 8 + 0] - 3];
@@ -443,11 +443,11 @@ public final class Player {
 			}
 			for (int index = 0; index < GameCanvas.player.active.length; index++) {
 				if (GameCanvas.player.active[index]) {
-					int topX = GameCanvas.player.spriteData[index * 8 + 1];
-					int leftX = GameCanvas.player.spriteData[index * 8 + 2];
-					int rightX = topX + GameCanvas.player.spriteData[index * 8 + 3];
-					int bottomY = leftX + GameCanvas.player.spriteData[index * 8 + 4];
-					if (topX < viewRight && rightX > viewLeft && bottomY > viewTop && leftX < viewBottom) {
+					int left = GameCanvas.player.spriteData[index * 8 + 1];
+					int top = GameCanvas.player.spriteData[index * 8 + 2];
+					int right = left + GameCanvas.player.spriteData[index * 8 + 3];
+					int bottom = top + GameCanvas.player.spriteData[index * 8 + 4];
+					if (left < viewRight && right > viewLeft && bottom > viewTop && top < viewBottom) {
 						GameCanvas.player.active[index] = false;
 						// Pickup types 5 to 7 upgrade weapons 0 to 2, stopping at level 4.
 						if (GameCanvas.player.spriteData[index * 8 + 0] >= 5) {
@@ -555,22 +555,21 @@ public final class Player {
 						viewBottom = viewTop + 16;
 						for (int spriteIndex = 0; spriteIndex < GameCanvas.enemies.active.length; spriteIndex++) {
 							if (GameCanvas.enemies.active[spriteIndex] && GameCanvas.enemies.spriteData[spriteIndex * 8 + 6] < 0) {
-								int bottomY = GameCanvas.enemies.spriteData[spriteIndex * 8 + 1];
-								int rightX;
-								int topY = rightX = GameCanvas.enemies.spriteData[spriteIndex * 8 + 2];
-								topY += GameCanvas.enemies.spriteData[spriteIndex * 8 + 4];
-								int leftX;
+								int left = GameCanvas.enemies.spriteData[spriteIndex * 8 + 1];
+								int top = GameCanvas.enemies.spriteData[spriteIndex * 8 + 2];
+								int bottom = top + GameCanvas.enemies.spriteData[spriteIndex * 8 + 4];
+								int right;
 								if (GameCanvas.enemies.spriteData[spriteIndex * 8 + 0] == 2) {
 									if (GameCanvas.enemies.spriteData[spriteIndex * 8 + 3] == 0) {
-										leftX = bottomY;
-										bottomY = 0;
-										if (bottomY < viewRight && leftX > viewLeft && topY > viewTop && rightX < viewBottom && Hud.coins <= 0) {
+										right = left;
+										left = 0;
+										if (left < viewRight && right > viewLeft && bottom > viewTop && top < viewBottom && Hud.coins <= 0) {
 											slots[slot][6] -= (GameCanvas.enemies.spriteData[spriteIndex * 8 + 7] >> 8) & 0xFF;
 										}
 									}
 								} else {
-									leftX = bottomY + GameCanvas.enemies.spriteData[spriteIndex * 8 + 3];
-									if (bottomY < viewRight && leftX > viewLeft && topY > viewTop && rightX < viewBottom) {
+									right = left + GameCanvas.enemies.spriteData[spriteIndex * 8 + 3];
+									if (left < viewRight && right > viewLeft && bottom > viewTop && top < viewBottom) {
 										if (Hud.coins <= 0) {
 											slots[slot][6] -= (GameCanvas.enemies.spriteData[spriteIndex * 8 + 7] >> 8) & 0xFF;
 										}
