@@ -290,13 +290,10 @@ public final class Player {
 			} else if (GameCanvas.inputCommand == 2) {
 				swayY = ++swayY > 6 ? (byte) 6 : swayY;
 			} else if (swayY != 0) {
-				byte step;
 				if (swayY > 0) {
-					step = (byte) (swayY - 1);
-					swayY = step;
+					swayY--;
 				} else {
-					step = (byte) (swayY + 1);
-					swayY = step;
+					swayY++;
 				}
 			}
 			// Speed -6..6 indexes speedTable with +6, so the table needs 13 entries.
@@ -306,13 +303,10 @@ public final class Player {
 			} else if (GameCanvas.inputCommand == 4) {
 				swayX = ++swayX > 6 ? (byte) 6 : swayX;
 			} else if (swayX != 0) {
-				byte step;
 				if (swayX > 0) {
-					step = (byte) (swayX - 1);
-					swayX = step;
+					swayX--;
 				} else {
-					step = (byte) (swayX + 1);
-					swayX = step;
+					swayX++;
 				}
 			}
 			startX += speedTable[swayX + 6];
@@ -453,12 +447,10 @@ public final class Player {
 						if (GameCanvas.player.spriteData[index * 8 + 0] >= 5) {
 							if (GameCanvas.selection[GameCanvas.player.spriteData[index * 8 + 0] - 5] < 4) {
 								GameCanvas.selection[GameCanvas.player.spriteData[index * 8 + 0] - 5]++;
-								byte currentLevel = Renderer.shotPower[GameCanvas.phase][GameCanvas.selection[GameCanvas.phase]];
-								byte[] levelTable;
-								byte nextLevel;
-								// Switches to the upgraded weapon only if its new level beats the
-								// current weapon's level.
-								if ((nextLevel = (levelTable = Renderer.shotPower[GameCanvas.player.spriteData[index * 8 + 0] - 5])[GameCanvas.selection[GameCanvas.player.spriteData[index * 8 + 0] - 5]]) > currentLevel) {
+								byte currentPower = Renderer.shotPower[GameCanvas.phase][GameCanvas.selection[GameCanvas.phase]];
+								// Switches to the upgraded weapon only if its new shot power beats the
+								// current weapon's.
+								if (Renderer.shotPower[GameCanvas.player.spriteData[index * 8 + 0] - 5][GameCanvas.selection[GameCanvas.player.spriteData[index * 8 + 0] - 5]] > currentPower) {
 									GameCanvas.phase = GameCanvas.player.spriteData[index * 8 + 0] - 5;
 									Hud.energyLevel = GameCanvas.phase;
 									Hud.drawEnergy();
