@@ -90,7 +90,7 @@ public final class GameCanvas
    */
   private void startStage(boolean withDialog)
   {
-    Renderer.loadImages(Renderer.panelImages, Renderer.tileGroups[stage]);
+    Renderer.loadImages(Renderer.helperImages, Renderer.helperIds[stage]);
     Renderer.prepareScrolling(stage);
     // Stage 7 builds its track from -1 instead of its own number.
     if (stage != 7) {
@@ -99,10 +99,10 @@ public final class GameCanvas
       world = new LevelTrack(-1);
     }
     Renderer.loadImages(Renderer.spriteImages, Renderer.spriteIds);
-    Renderer.loadImages(Renderer.markerImages, Renderer.tileIds);
+    Renderer.loadImages(Renderer.shotImages, Renderer.shotIds);
     Renderer.loadImages(Renderer.frameImages, Renderer.heroIds);
-    Renderer.loadImages(Renderer.digitImages, Renderer.iconIds);
-    Renderer.loadImages(Renderer.decorImages, Renderer.effectIds);
+    Renderer.loadImages(Renderer.itemImages, Renderer.itemIds);
+    Renderer.loadImages(Renderer.decorImages, Renderer.decorIds);
     hud = new Hud();
     ship = new Player(0);
     isNormalMode = (stage != 7);
@@ -168,11 +168,11 @@ public final class GameCanvas
     player.release();
     player = null;
     Renderer.releaseBackground();
-    Renderer.releaseImages(Renderer.markerImages);
-    Renderer.releaseImages(Renderer.panelImages);
+    Renderer.releaseImages(Renderer.shotImages);
+    Renderer.releaseImages(Renderer.helperImages);
     Renderer.releaseImages(Renderer.spriteImages);
     Renderer.releaseImages(Renderer.frameImages);
-    Renderer.releaseImages(Renderer.digitImages);
+    Renderer.releaseImages(Renderer.itemImages);
     Renderer.releaseImages(Renderer.decorImages);
     Renderer.releaseImages(Renderer.bossImages);
     System.gc();
@@ -372,7 +372,7 @@ public final class GameCanvas
     cursor = -1;
     slot = 0;
     Renderer.loadImages(Renderer.images, Renderer.menuBg);
-    Renderer.loadImages(Renderer.digitImages, Renderer.iconIds);
+    Renderer.loadImages(Renderer.itemImages, Renderer.itemIds);
     if (menuImage == null)
     {
       menuImage = Image.createImage(176, 8 * Renderer.texts[11].length);
@@ -400,7 +400,7 @@ public final class GameCanvas
   private void closeMenu()
   {
     Renderer.releaseImages(Renderer.images);
-    Renderer.releaseImages(Renderer.digitImages);
+    Renderer.releaseImages(Renderer.itemImages);
     System.gc();
     menuOpen = false;
   }
@@ -1130,7 +1130,7 @@ public final class GameCanvas
     loadSave();
     random = new Random();
     Renderer.loadImages(Renderer.icons, Renderer.iconSet);
-    Renderer.loadImages(Renderer.iconImages, Renderer.rightIds);
+    Renderer.loadImages(Renderer.digitImages, Renderer.digitIds);
     Renderer.clearScreen(0);
     introFrame = 0;
     Renderer.state = 15;

@@ -595,9 +595,9 @@ public final class Player {
 						if (slots[i][8] > 0) {
 							if (slots[i][8] == 2) {
 								// The two slots bob 3 frames apart through the 20-entry cycle.
-								Renderer.drawSprite(GameCanvas.bufferGraphics, Renderer.panelImages[0], slots[i][0], bobOffsets[(Renderer.frame + (i * 3)) % 20] + slots[i][1], false);
+								Renderer.drawSprite(GameCanvas.bufferGraphics, Renderer.helperImages[0], slots[i][0], bobOffsets[(Renderer.frame + (i * 3)) % 20] + slots[i][1], false);
 							} else {
-								Renderer.drawSprite(GameCanvas.bufferGraphics, Renderer.panelImages[0], slots[i][0], slots[i][1], false);
+								Renderer.drawSprite(GameCanvas.bufferGraphics, Renderer.helperImages[0], slots[i][0], slots[i][1], false);
 							}
 						}
 					}

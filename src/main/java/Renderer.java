@@ -62,34 +62,34 @@ public final class Renderer {
     public static int fieldTop;
 
     public static Image[] icons;    // font sheet, 8x8 glyph cells
-    public static Image[] iconImages;
-    public static Image[]  panelImages;
+    public static Image[] digitImages;
+    public static Image[]  helperImages;
     public static Image[]  images;
     public static Image[]  dialogImages;
     public static Image[]  frameImages;
     public static Image[]  bossImages;
     public static Image[]  spriteImages;
     public static Image[]  pictures;
-    public static Image[]  digitImages;
-    public static Image[]  markerImages;
+    public static Image[]  itemImages;
+    public static Image[]  shotImages;
     public static Image[]  decorImages;
 
     // image resource ids ("/<id>.png")
     public static short[] iconSet = {0,1};
-    public static short[] rightIds = {2};
+    public static short[] digitIds = {2};
     public static short[][] introFrames = {{15},{17},{18},{20}};
     public static short[] menuBg = {20,22};
     public static short[] spriteIds = {200,201,202,300,301,302,303,304,305,306,307,308,100,101};
-    public static short[][] tileGroups = {{320},{321},{322},{323},{324},{325},{320},{320},{320}};
+    public static short[][] helperIds = {{320},{321},{322},{323},{324},{325},{320},{320},{320}};
     public static short[] heroIds = {50,51};
     public static short[][] codeGroups = {{310},{311},{312,313,314,315}};
-    public static short[] effectIds = {340,341,342,343};
+    public static short[] decorIds = {340,341,342,343};
     public static short[][] stageMarks = {
         {150,152},{150,153},{150,154},{150,155},{150,156},
         {150,157},{150,151},{150,151},{150,151}
     };
-    public static short[] tileIds = {180,181,182};
-    public static short[] iconIds = {220,221,222,223,224,230,231,232};
+    public static short[] shotIds = {180,181,182};
+    public static short[] itemIds = {220,221,222,223,224,230,231,232};
     public static short[][] introTables = {{80},{81}};
 
     // a value of 16 means the background has an extra "l" layer
@@ -136,19 +136,19 @@ public final class Renderer {
             laneHeight = 27;
             // Five rows of 27 px centered in 192 px: (192 - 135) / 2 = 28.
             fieldTop = (192 - laneHeight * 5) / 2;
-            panelImages   = new Image[1];
+            helperImages   = new Image[1];
             dialogImages  = new Image[2];
             pictures  = new Image[1];
             bossImages   = new Image[4];
             // Arrays are sized from their id lists, so loadImages can fill them by position.
             icons    = new Image[iconSet.length];
-            iconImages    = new Image[1];
+            digitImages    = new Image[1];
             images    = new Image[menuBg.length];
             spriteImages  = new Image[spriteIds.length];
             frameImages    = new Image[heroIds.length];
-            markerImages  = new Image[tileIds.length];
-            digitImages   = new Image[iconIds.length];
-            decorImages  = new Image[effectIds.length];
+            shotImages  = new Image[shotIds.length];
+            itemImages   = new Image[itemIds.length];
+            decorImages  = new Image[decorIds.length];
     }
 
     private static void loadBackground(int level) {
@@ -489,7 +489,7 @@ public final class Renderer {
                 int imgIdx = str[i + 1] - 48;
                 int subY = str[i + 2] - 48;
                 GameCanvas.bufferGraphics.setClip(16 + i * 6, y, itemWidths[imgIdx], 8);
-                GameCanvas.bufferGraphics.drawImage(digitImages[imgIdx], 16 + i * 6, y - subY * 8, 20);
+                GameCanvas.bufferGraphics.drawImage(itemImages[imgIdx], 16 + i * 6, y - subY * 8, 20);
                 i += 2;
             } else {
                 drawGlyph(graphics, str[i], x + i * 6, y);
@@ -503,8 +503,8 @@ public final class Renderer {
 
     public static void drawDigit(Graphics graphics, int idx, int x, int y) {
         clearRect(graphics, x, y, 8, 8);
-        // iconImages[0] is a strip of 8 px icons side by side; idx picks the column.
-        graphics.drawImage(iconImages[0], x - idx * 8, y, 20);
+        // digitImages[0] is a strip of 8 px digits side by side; idx picks the column.
+        graphics.drawImage(digitImages[0], x - idx * 8, y, 20);
     }
 
     public static void drawGlyph(Graphics graphics, int chr, int x, int y) {

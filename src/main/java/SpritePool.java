@@ -217,10 +217,10 @@ public final class SpritePool {
                 this.drawEnemies(g);
                 break;
             case 2:
-                this.drawPickups(g);
+                this.drawDecor(g);
                 break;
             case 3:
-                this.drawBullets(g);
+                this.drawItems(g);
         }
     }
     
@@ -902,7 +902,7 @@ public final class SpritePool {
                     }
                     Renderer.setClipBounded(g, this.spriteData[i * 8 + 1], this.spriteData[i * 8 + 2], this.spriteData[i * 8 + 3], this.spriteData[i * 8 + 4]);
                     g.drawImage(
-                        Renderer.markerImages[this.spriteData[i * 8 + 0]], 
+                        Renderer.shotImages[this.spriteData[i * 8 + 0]], 
                         this.spriteData[i * 8 + 1] - Renderer.frameOffsets[this.spriteData[i * 8 + 0]][this.spriteData[i * 8 + 5] * 4], 
                         this.spriteData[i * 8 + 2] - Renderer.frameOffsets[this.spriteData[i * 8 + 0]][this.spriteData[i * 8 + 5] * 4 + 1] - m, 
                         20
@@ -917,7 +917,7 @@ public final class SpritePool {
                     if (this.spriteData[i * 8 + 6] > 0) {
                         while (tileX < 176) {
                             Renderer.setClipBounded(g, tileX, tileY, 10, tileH);
-                            g.drawImage(Renderer.markerImages[2], tileX - this.spriteData[i * 8 + 6] * 10 + 10, tileY - Renderer.frameOffsets[2][this.spriteData[i * 8 + 5] * 2], 20);
+                            g.drawImage(Renderer.shotImages[2], tileX - this.spriteData[i * 8 + 6] * 10 + 10, tileY - Renderer.frameOffsets[2][this.spriteData[i * 8 + 5] * 2], 20);
                             tileX += 10;
                         }
                         if (this.spriteData[i * 8 + 6] < 3) {
@@ -928,7 +928,7 @@ public final class SpritePool {
                             tileX -= 10;
                             Renderer.setClipBounded(g, tileX, tileY, 10, 6);
                             g.drawImage(
-                                Renderer.markerImages[2], 
+                                Renderer.shotImages[2], 
                                 tileX - Math.abs(this.spriteData[i * 8 + 6]) * 10 + 10, 
                                 tileY - 25 - (this.spriteData[i * 8 + 7] & 0xFF) * 6, 
                                 20
@@ -1041,7 +1041,7 @@ public final class SpritePool {
      * Mode 2 draw. A collected item plays a 24 by 24 burst. Value 0 to -15 gives blink frames 0 to
      * 7 over 16 draws, then the slot is freed.
      */
-    private void drawPickups(Graphics g) {
+    private void drawDecor(Graphics g) {
         for (int i = 0; i < this.active.length; i++) {
             if (this.active[i]) {
                 short x = this.spriteData[i * 8 + 1];
@@ -1071,7 +1071,7 @@ public final class SpritePool {
      * Mode 3 draw. The width field is a per-frame step into the bullet strip, cycling through four
      * frames.
      */
-    private void drawBullets(Graphics g) {
+    private void drawItems(Graphics g) {
         for (int i = 0; i < this.active.length; i++) {
             if (this.active[i]) {
                 short x = this.spriteData[i * 8 + 1];
@@ -1079,7 +1079,7 @@ public final class SpritePool {
                 int f = Renderer.frame % 4;
                 short dir = this.spriteData[i * 8 + 3];
                 Renderer.setClipBounded(g, x, y, dir, this.spriteData[i * 8 + 4]);
-                g.drawImage(Renderer.digitImages[this.spriteData[i * 8 + 0]], x - dir * f, y, 20);
+                g.drawImage(Renderer.itemImages[this.spriteData[i * 8 + 0]], x - dir * f, y, 20);
             }
         }
     }
