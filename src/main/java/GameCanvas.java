@@ -82,7 +82,7 @@ public final class GameCanvas
   public static Hud hud;
   public static LevelTrack world;
   public static SpritePool enemies;
-  public static SpritePool player;
+  public static SpritePool items;
   
   /**
    * Builds a stage from the static progress fields. With withDialog set, the stage text list is
@@ -115,7 +115,7 @@ public final class GameCanvas
     selection[2] = -1;
     Hud.score = savedProgress;
     Hud.lives = savedMode;
-    Hud.coins = 533;
+    Hud.shield = 533;
     // Only stages below 6 are saved as the continue point, so bonus stages never replace it.
     if (stage < 6)
     {
@@ -140,7 +140,7 @@ public final class GameCanvas
   private static void setupStage()
   {
     enemies = new SpritePool(0, 60);
-    player = new SpritePool(3, 12);
+    items = new SpritePool(3, 12);
     // Only stages 4 to 6 have a backdrop, at table index 0 to 2.
     if ((stage >= 4) && (stage <= 6)) {
       Renderer.loadImages(Renderer.bossImages, Renderer.codeGroups[(stage - 4)]);
@@ -165,8 +165,8 @@ public final class GameCanvas
     ship = null;
     enemies.release();
     enemies = null;
-    player.release();
-    player = null;
+    items.release();
+    items = null;
     Renderer.releaseBackground();
     Renderer.releaseImages(Renderer.shotImages);
     Renderer.releaseImages(Renderer.helperImages);
@@ -198,7 +198,7 @@ public final class GameCanvas
       drawStars();
     }
     Renderer.beginFrame(bufferGraphics);
-    player.update();
+    items.update();
     enemies.update();
     world.update();
     ship.update();
@@ -240,7 +240,7 @@ public final class GameCanvas
     }
     Hud.score = savedProgress;
     LevelTrack.renderBottom(bufferGraphics);
-    player.draw(bufferGraphics);
+    items.draw(bufferGraphics);
     enemies.draw(bufferGraphics);
     LevelTrack.renderTop(bufferGraphics);
     ship.render();

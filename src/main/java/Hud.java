@@ -12,11 +12,11 @@ public final class Hud {
     public static int score;
     public static int scoreY = 132;
 
-    public static int energyLevel;
+    public static int weapon;
     public static int lives;
     public static boolean bonusActive;
-    public static int timeLeft;
-    public static int coins;
+    public static int health;
+    public static int shield;
     public static int bombs;
 
     public static int iconIndex = 5;
@@ -33,12 +33,12 @@ public final class Hud {
 
     private static void reset() {
         score = 0;
-        energyLevel = 0;
+        weapon = 0;
         bombs = 2;
         lives = 3;
-        timeLeft = 100;
-        // 1600 coins give 16 cells, a full bar in drawCoins.
-        coins = 1600;
+        health = 100;
+        // A shield of 1600 gives 16 cells, a full bar in drawShield.
+        shield = 1600;
         bonusActive = false;
     }
 
@@ -46,11 +46,11 @@ public final class Hud {
         drawBackground();
 
         drawScore();
-        drawEnergy();
+        drawWeapon();
         drawLives();
         drawBonus();
-        drawTimer();
-        drawCoins();
+        drawHealth();
+        drawShield();
         drawIcon();
     }
 
@@ -105,29 +105,29 @@ public final class Hud {
                 Graphics.LEFT | Graphics.TOP);
     }
 
-    public static void drawEnergy() {
+    public static void drawWeapon() {
         Renderer.clearRect(GameCanvas.bufferGraphics, 75, panelY + 6, 25, 9);
         GameCanvas.bufferGraphics.drawImage(Renderer.frameImages[1],
-                75 - offsets[0] - 25 * energyLevel, panelY + 6 - offsets[1],
+                75 - offsets[0] - 25 * weapon, panelY + 6 - offsets[1],
                 Graphics.LEFT | Graphics.TOP);
     }
 
-    public final void drawTimer() {
+    public final void drawHealth() {
         int counter;
-        // timeLeft 100 gives 16 cells; timeLeft 5 rounds to 0 but still shows one cell while any
+        // health 100 gives 16 cells; health 5 rounds to 0 but still shows one cell while any
         // time remains.
-        if ((counter = timeLeft * 10 / 60) == 0 && timeLeft > 0) {
+        if ((counter = health * 10 / 60) == 0 && health > 0) {
             counter = 1;
         }
 
         drawBar(7, 8, 4, 6, counter, 16, 1);
     }
 
-    public final void drawCoins() {
+    public final void drawShield() {
         int counter;
 
-        // Any amount under 100 still shows one cell, so only zero coins leaves the bar empty.
-        if ((counter = coins / 100) == 0 && coins > 0)
+        // Any amount under 100 still shows one cell, so only zero shield leaves the bar empty.
+        if ((counter = shield / 100) == 0 && shield > 0)
             counter = 1;
         drawBar(104, 8, 4, 6, counter, 16, 2);
     }

@@ -182,10 +182,10 @@ public final class LevelTrack {
                   topLayer.spawn(3 + kind, 176, this.events[this.hazardIndex + 1], Renderer.spriteImages[3 + kind].getWidth(), Renderer.spriteImages[3 + kind].getHeight(), this.events[this.hazardIndex + 4], this.events[this.hazardIndex + 3], Renderer.enemyPoints[GameCanvas.selectedSlot][kind]);
                } else if(this.events[this.hazardIndex + 2] >= 11 && this.events[this.hazardIndex + 2] <= 13) {
                   kind = 5 + this.events[this.hazardIndex + 2] - 11;
-                  GameCanvas.player.spawn(kind, 176, this.events[this.hazardIndex + 1], Renderer.itemWidths[kind], 16, 0, 0, 0);
+                  GameCanvas.items.spawn(kind, 176, this.events[this.hazardIndex + 1], Renderer.itemWidths[kind], 16, 0, 0, 0);
                } else if(this.events[this.hazardIndex + 2] >= 15 && this.events[this.hazardIndex + 2] <= 19) {
                   kind = this.events[this.hazardIndex + 2] - 15;
-                  GameCanvas.player.spawn(kind, 176, this.events[this.hazardIndex + 1], Renderer.itemWidths[kind], 16, 0, 0, 0);
+                  GameCanvas.items.spawn(kind, 176, this.events[this.hazardIndex + 1], Renderer.itemWidths[kind], 16, 0, 0, 0);
                }
 
                this.hazardIndex += 5;
@@ -198,7 +198,7 @@ public final class LevelTrack {
             --this.itemTimer;
             if(this.itemTimer <= 0) {
                int item = GameCanvas.nextRandom(8);
-               GameCanvas.player.spawn(item, 176, Renderer.fieldTop / 2 + GameCanvas.nextRandom(Renderer.laneHeight * 5 + Renderer.fieldTop), Renderer.itemWidths[item], 16, 0, 0, 0);
+               GameCanvas.items.spawn(item, 176, Renderer.fieldTop / 2 + GameCanvas.nextRandom(Renderer.laneHeight * 5 + Renderer.fieldTop), Renderer.itemWidths[item], 16, 0, 0, 0);
                this.itemTimer = 528 + this.difficulty / 100 + GameCanvas.nextRandom(50) - 25;
             }
 
@@ -241,7 +241,7 @@ public final class LevelTrack {
                   spawnTimer = 352 + GameCanvas.nextRandom(40) - 20;
                } else {
                   kind -= 4;
-                  GameCanvas.player.spawn(kind, 176, Renderer.fieldTop + GameCanvas.nextRandom(Renderer.laneHeight * 5), Renderer.itemWidths[kind], 16, 0, 0, 0);
+                  GameCanvas.items.spawn(kind, 176, Renderer.fieldTop + GameCanvas.nextRandom(Renderer.laneHeight * 5), Renderer.itemWidths[kind], 16, 0, 0, 0);
                   spawnTimer = 264 + GameCanvas.nextRandom(30) - 15;
                }
             }
@@ -265,10 +265,10 @@ public final class LevelTrack {
                      topLayer.spawn(3 + kind, 176, this.events[this.eventIndex + 1], Renderer.spriteImages[3 + kind].getWidth(), Renderer.spriteImages[3 + kind].getHeight(), this.events[this.eventIndex + 4], this.events[this.eventIndex + 3], Renderer.enemyPoints[GameCanvas.selectedSlot][kind]);
                   } else if(this.events[this.eventIndex + 2] >= 11 && this.events[this.eventIndex + 2] <= 13) {
                      kind = 5 + this.events[this.eventIndex + 2] - 11;
-                     GameCanvas.player.spawn(kind, 176, this.events[this.eventIndex + 1], Renderer.itemWidths[kind], 16, 0, 0, 0);
+                     GameCanvas.items.spawn(kind, 176, this.events[this.eventIndex + 1], Renderer.itemWidths[kind], 16, 0, 0, 0);
                   } else if(this.events[this.eventIndex + 2] >= 15 && this.events[this.eventIndex + 2] <= 19) {
                      kind = this.events[this.eventIndex + 2] - 15;
-                     GameCanvas.player.spawn(kind, 176, this.events[this.eventIndex + 1], Renderer.itemWidths[kind], 16, 0, 0, 0);
+                     GameCanvas.items.spawn(kind, 176, this.events[this.eventIndex + 1], Renderer.itemWidths[kind], 16, 0, 0, 0);
                   }
 
                   this.eventIndex += 5;

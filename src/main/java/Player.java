@@ -327,8 +327,8 @@ public final class Player {
 					GameCanvas.phase++;
 					GameCanvas.phase %= 3;
 				} while (GameCanvas.selection[GameCanvas.phase] < 0);
-				Hud.energyLevel = GameCanvas.phase;
-				Hud.drawEnergy();
+				Hud.weapon = GameCanvas.phase;
+				Hud.drawWeapon();
 				// Commands 5, 6, 8 and 9 are cleared so they act once. Movement commands 1 to 4
 				// stay set while held.
 				GameCanvas.inputCommand = 0;
@@ -340,8 +340,8 @@ public final class Player {
 						GameCanvas.phase = 2;
 					}
 				} while (GameCanvas.selection[GameCanvas.phase] < 0);
-				Hud.energyLevel = GameCanvas.phase;
-				Hud.drawEnergy();
+				Hud.weapon = GameCanvas.phase;
+				Hud.drawWeapon();
 				GameCanvas.inputCommand = 0;
 			}
 			if (GameCanvas.isNormalMode && GameCanvas.inputCommand == 5) {
@@ -368,17 +368,17 @@ public final class Player {
 						if (GameCanvas.enemies.spriteData[i * 8 + 3] == 0) {
 							objRight = objLeft;
 							objLeft = 0;
-							if (objLeft < viewRight && objRight > viewLeft && objBottom > viewTop && objTop < viewBottom && Hud.coins <= 0) {
-								// Damage is taken from bits 8 to 15 of field 7. While coins is
+							if (objLeft < viewRight && objRight > viewLeft && objBottom > viewTop && objTop < viewBottom && Hud.shield <= 0) {
+								// Damage is taken from bits 8 to 15 of field 7. While shield is
 								// positive, the ship takes no damage.
-								Hud.timeLeft -= (GameCanvas.enemies.spriteData[i * 8 + 7] >> 8) & 0xFF;
+								Hud.health -= (GameCanvas.enemies.spriteData[i * 8 + 7] >> 8) & 0xFF;
 							}
 						}
 					} else {
 						objRight = objLeft + GameCanvas.enemies.spriteData[i * 8 + 3];
 						if (objLeft < viewRight && objRight > viewLeft && objBottom > viewTop && objTop < viewBottom) {
-							if (Hud.coins <= 0) {
-								Hud.timeLeft -= (GameCanvas.enemies.spriteData[i * 8 + 7] >> 8) & 0xFF;
+							if (Hud.shield <= 0) {
+								Hud.health -= (GameCanvas.enemies.spriteData[i * 8 + 7] >> 8) & 0xFF;
 							}
 							GameCanvas.enemies.active[i] = false;
 						}
@@ -406,8 +406,8 @@ public final class Player {
 					int right = left + LevelTrack.bottomLayer.spriteData[index * 8 + 3];
 					int bottom = top + LevelTrack.bottomLayer.spriteData[index * 8 + 4];
 					if (left < viewRight && right > viewLeft && bottom > viewTop && top < viewBottom) {
-						if (Hud.coins <= 0) {
-							Hud.timeLeft -= bulletData[GameCanvas.selectedSlot][LevelTrack.bottomLayer.spriteData[index * 8 + 0]];
+						if (Hud.shield <= 0) {
+							Hud.health -= bulletData[GameCanvas.selectedSlot][LevelTrack.bottomLayer.spriteData[index * 8 + 0]];
 						}
 						LevelTrack.bottomLayer.spriteData[index * 8 + 7] = 0;
 					}
@@ -425,9 +425,9 @@ public final class Player {
 							int right = left + LevelTrack.topLayer.spriteData[index * 8 + 3];
 							int bottom = top + LevelTrack.topLayer.spriteData[index * 8 + 4];
 							if (left < viewRight && right > viewLeft && bottom > viewTop && top < viewBottom) {
-								if (Hud.coins <= 0) {
+								if (Hud.shield <= 0) {
 									// Top-layer types start at 3, so type 3 reads column 0.
-									Hud.timeLeft -= levelData[GameCanvas.selectedSlot][LevelTrack.topLayer.spriteData[index * 8 + 0] - 3];
+									Hud.health -= levelData[GameCanvas.selectedSlot][LevelTrack.topLayer.spriteData[index * 8 + 0] - 3];
 								}
 								LevelTrack.topLayer.spriteData[index * 8 + 7] = 0;
 							}
@@ -435,29 +435,29 @@ public final class Player {
 					}
 				}
 			}
-			for (int index = 0; index < GameCanvas.player.active.length; index++) {
-				if (GameCanvas.player.active[index]) {
-					int left = GameCanvas.player.spriteData[index * 8 + 1];
-					int top = GameCanvas.player.spriteData[index * 8 + 2];
-					int right = left + GameCanvas.player.spriteData[index * 8 + 3];
-					int bottom = top + GameCanvas.player.spriteData[index * 8 + 4];
+			for (int index = 0; index < GameCanvas.items.active.length; index++) {
+				if (GameCanvas.items.active[index]) {
+					int left = GameCanvas.items.spriteData[index * 8 + 1];
+					int top = GameCanvas.items.spriteData[index * 8 + 2];
+					int right = left + GameCanvas.items.spriteData[index * 8 + 3];
+					int bottom = top + GameCanvas.items.spriteData[index * 8 + 4];
 					if (left < viewRight && right > viewLeft && bottom > viewTop && top < viewBottom) {
-						GameCanvas.player.active[index] = false;
+						GameCanvas.items.active[index] = false;
 						// Pickup types 5 to 7 upgrade weapons 0 to 2, stopping at level 4.
-						if (GameCanvas.player.spriteData[index * 8 + 0] >= 5) {
-							if (GameCanvas.selection[GameCanvas.player.spriteData[index * 8 + 0] - 5] < 4) {
-								GameCanvas.selection[GameCanvas.player.spriteData[index * 8 + 0] - 5]++;
+						if (GameCanvas.items.spriteData[index * 8 + 0] >= 5) {
+							if (GameCanvas.selection[GameCanvas.items.spriteData[index * 8 + 0] - 5] < 4) {
+								GameCanvas.selection[GameCanvas.items.spriteData[index * 8 + 0] - 5]++;
 								byte currentPower = Renderer.shotPower[GameCanvas.phase][GameCanvas.selection[GameCanvas.phase]];
 								// Switches to the upgraded weapon only if its new shot power beats the
 								// current weapon's.
-								if (Renderer.shotPower[GameCanvas.player.spriteData[index * 8 + 0] - 5][GameCanvas.selection[GameCanvas.player.spriteData[index * 8 + 0] - 5]] > currentPower) {
-									GameCanvas.phase = GameCanvas.player.spriteData[index * 8 + 0] - 5;
-									Hud.energyLevel = GameCanvas.phase;
-									Hud.drawEnergy();
+								if (Renderer.shotPower[GameCanvas.items.spriteData[index * 8 + 0] - 5][GameCanvas.selection[GameCanvas.items.spriteData[index * 8 + 0] - 5]] > currentPower) {
+									GameCanvas.phase = GameCanvas.items.spriteData[index * 8 + 0] - 5;
+									Hud.weapon = GameCanvas.phase;
+									Hud.drawWeapon();
 								}
 							}
-							Hud.drawEnergy();
-						} else if (GameCanvas.player.spriteData[index * 8 + 0] == 0) {
+							Hud.drawWeapon();
+						} else if (GameCanvas.items.spriteData[index * 8 + 0] == 0) {
 							// Revives the first dead slot and adds a bomb. If both slots are
 							// alive, nothing is added but reset() still runs.
 							if (slots[0][6] <= 0) {
@@ -469,23 +469,23 @@ public final class Player {
 							}
 							Hud.drawIcon();
 							reset();
-						} else if (GameCanvas.player.spriteData[index * 8 + 0] == 1) {
+						} else if (GameCanvas.items.spriteData[index * 8 + 0] == 1) {
 							// Shield of 1600 that drops by 5 each drawn frame, about 320 frames.
-							Hud.coins = 1600;
-							GameCanvas.hud.drawCoins();
-						} else if (GameCanvas.player.spriteData[index * 8 + 0] == 2) {
+							Hud.shield = 1600;
+							GameCanvas.hud.drawShield();
+						} else if (GameCanvas.items.spriteData[index * 8 + 0] == 2) {
 							GameCanvas.savedProgress += 100;
 							Hud.score = GameCanvas.savedProgress;
-						} else if (GameCanvas.player.spriteData[index * 8 + 0] == 3) {
-							// Adds a life up to 3. At 3 lives it refills timeLeft to 100 instead.
+						} else if (GameCanvas.items.spriteData[index * 8 + 0] == 3) {
+							// Adds a life up to 3. At 3 lives it refills health to 100 instead.
 							if (Hud.lives < 3) {
 								Hud.lives++;
 							} else {
-								Hud.timeLeft = 100;
+								Hud.health = 100;
 							}
 							Hud.drawLives();
-							GameCanvas.hud.drawTimer();
-						} else if (!GameCanvas.busy && GameCanvas.player.spriteData[index * 8 + 0] == 4) {
+							GameCanvas.hud.drawHealth();
+						} else if (!GameCanvas.busy && GameCanvas.items.spriteData[index * 8 + 0] == 4) {
 							GameCanvas.isNormalMode = true;
 							Hud.bonusActive = true;
 							Hud.drawBonus();
@@ -510,14 +510,14 @@ public final class Player {
 			}
 			int slot;
 			if (Hud.lives > 0) {
-				if (Hud.timeLeft <= 0) {
+				if (Hud.health <= 0) {
 					// Losing a life refills time and gives a short shield: 533 lasts 107 frames at
 					// 5 per frame.
 					if (--Hud.lives > 0) {
-						Hud.timeLeft = 100;
+						Hud.health = 100;
 						blinkTimer = 40;
-						Hud.coins = 533;
-						GameCanvas.hud.drawCoins();
+						Hud.shield = 533;
+						GameCanvas.hud.drawShield();
 					} else {
 						fadeTimer = 0;
 						blinkTimer = 0;
@@ -536,7 +536,7 @@ public final class Player {
 					fireWeapon();
 				}
 			}
-			GameCanvas.hud.drawTimer();
+			GameCanvas.hud.drawHealth();
 			if (active) {
 				// Each slot's hitbox is 16 by 16 at its position.
 				for (slot = 0; slot < 2; slot++) {
@@ -555,14 +555,14 @@ public final class Player {
 									if (GameCanvas.enemies.spriteData[spriteIndex * 8 + 3] == 0) {
 										right = left;
 										left = 0;
-										if (left < viewRight && right > viewLeft && bottom > viewTop && top < viewBottom && Hud.coins <= 0) {
+										if (left < viewRight && right > viewLeft && bottom > viewTop && top < viewBottom && Hud.shield <= 0) {
 											slots[slot][6] -= (GameCanvas.enemies.spriteData[spriteIndex * 8 + 7] >> 8) & 0xFF;
 										}
 									}
 								} else {
 									right = left + GameCanvas.enemies.spriteData[spriteIndex * 8 + 3];
 									if (left < viewRight && right > viewLeft && bottom > viewTop && top < viewBottom) {
-										if (Hud.coins <= 0) {
+										if (Hud.shield <= 0) {
 											slots[slot][6] -= (GameCanvas.enemies.spriteData[spriteIndex * 8 + 7] >> 8) & 0xFF;
 										}
 										GameCanvas.enemies.active[spriteIndex] = false;
@@ -618,16 +618,16 @@ public final class Player {
 				--fadeTimer;
 			}
 			if (Renderer.state == 100) {
-				if (Hud.coins > 0) {
+				if (Hud.shield > 0) {
 					Renderer.setClipBounded(GameCanvas.bufferGraphics, startX - 4, startY - 4, 40, 40);
 					GameCanvas.bufferGraphics.drawImage(Renderer.spriteImages[2], (startX - 4) - bobCycle[(Renderer.frame / 6) % bobCycle.length] * 40, startY - 4, 20);
 				}
 				// The shield drains here, per drawn frame, not in update().
-				Hud.coins -= 5;
-				if (Hud.coins < 0) {
-					Hud.coins = 0;
+				Hud.shield -= 5;
+				if (Hud.shield < 0) {
+					Hud.shield = 0;
 				}
-				GameCanvas.hud.drawCoins();
+				GameCanvas.hud.drawShield();
 				Renderer.drawSprite(GameCanvas.bufferGraphics, Renderer.spriteImages[0], startX, startY, false);
 				// Draws the thruster flame for the held direction, stepping through 3 frames every
 				// 2 ticks.

@@ -263,14 +263,14 @@ public final class SpritePool {
                         GameCanvas.savedProgress += 20;
                         this.spriteData[i * 8 + 7] -= damage;
                         if (this.spriteData[i * 8 + 7] <= 0) {
-                            // A killed type 9 spawns an item into GameCanvas.player. The item's
+                            // A killed type 9 spawns an item into GameCanvas.items. The item's
                             // kind is 5 plus the enemy's direction field.
                             if (this.spriteData[i * 8 + 0] - 3 == 6) {
                                 // The item is centred on the enemy. x 100, width 30 and a frame
                                 // width of 12 give 100 + 15 - 6 = 109. y is the enemy's centre,
                                 // and spawn subtracts half of the height 16 to centre the item
                                 // vertically.
-                                GameCanvas.player.spawn(
+                                GameCanvas.items.spawn(
                                     5 + this.spriteData[i * 8 + 6], 
                                     this.spriteData[i * 8 + 1] + this.spriteData[i * 8 + 3] / 2 - Renderer.itemWidths[5 + this.spriteData[i * 8 + 6]] / 2, 
                                     this.spriteData[i * 8 + 2] + this.spriteData[i * 8 + 4] / 2, 

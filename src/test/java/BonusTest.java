@@ -31,7 +31,7 @@ public class BonusTest {
         Phone.tap(Phone.FIRE);
         Phone.waitState(100, 3000);
         assertEquals(stage, Phone.getInt("GameCanvas", "stage"));
-        Phone.set("Hud", "coins", 30000);
+        Phone.set("Hud", "shield", 30000);
     }
 
     private static void loseAndLeave() {

@@ -236,7 +236,7 @@ final class Phone {
     /** Loses the last life in play, as the ship's time running out does. */
     static void loseLastLife() {
         set("Hud", "lives", 1);
-        set("Hud", "timeLeft", 0);
+        set("Hud", "health", 0);
         waitState(200, 2000);
     }
 

@@ -17,7 +17,7 @@ public class PlayTest {
         if (Phone.state() != 100) {
             Phone.startGame(2);
         }
-        Phone.set("Hud", "coins", 30000);
+        Phone.set("Hud", "shield", 30000);
     }
 
     private static int liveEnemy() {
@@ -32,7 +32,7 @@ public class PlayTest {
     }
 
     private static void pickUp(int item) {
-        Phone.call(Phone.get("GameCanvas", "player"), "spawn", item, Phone.getInt("Player", "startX") + 4,
+        Phone.call(Phone.get("GameCanvas", "items"), "spawn", item, Phone.getInt("Player", "startX") + 4,
             Phone.getInt("Player", "startY") + 20, 16, 16, 0, 0, 0);
         Phone.sleep(200);
     }
@@ -122,15 +122,15 @@ public class PlayTest {
         Phone.set("Hud", "lives", 2);
         pickUp(3);
         assertEquals(3, Phone.getInt("Hud", "lives"));
-        Phone.set("Hud", "timeLeft", 50);
+        Phone.set("Hud", "health", 50);
         pickUp(3);
-        assertEquals("at three lives time is refilled", 100, Phone.getInt("Hud", "timeLeft"));
+        assertEquals("at three lives time is refilled", 100, Phone.getInt("Hud", "health"));
         int score = Phone.getInt("GameCanvas", "savedProgress");
         pickUp(2);
         assertTrue(Phone.getInt("GameCanvas", "savedProgress") >= score + 100);
-        Phone.set("Hud", "coins", 0);
+        Phone.set("Hud", "shield", 0);
         pickUp(1);
-        assertTrue("a shield", Phone.getInt("Hud", "coins") > 1500);
+        assertTrue("a shield", Phone.getInt("Hud", "shield") > 1500);
         int[][] slots = (int[][]) Phone.get("Player", "slots");
         slots[0][6] = -40;
         Phone.set("Hud", "bombs", 1);
@@ -148,7 +148,7 @@ public class PlayTest {
         assertEquals("no other weapon yet", 0, Phone.getInt("GameCanvas", "phase"));
         pickUp(6);
         assertEquals("the stronger weapon is taken", 1, Phone.getInt("GameCanvas", "phase"));
-        assertEquals(1, Phone.getInt("Hud", "energyLevel"));
+        assertEquals(1, Phone.getInt("Hud", "weapon"));
         Phone.tap(Phone.PREV);
         assertEquals(0, Phone.getInt("GameCanvas", "phase"));
         Phone.tap(Phone.NEXT);

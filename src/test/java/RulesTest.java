@@ -67,7 +67,7 @@ public class RulesTest {
     @Test
     public void hitsNeedOverlapKillsScoreAndACarrierDropsItsItem() throws Exception {
         Object items = Phone.create("SpritePool", 3, 12);
-        Phone.set("GameCanvas", "player", items);
+        Phone.set("GameCanvas", "items", items);
         Phone.set("GameCanvas", "savedProgress", 0);
         Object enemies = Phone.create("SpritePool", 1, 4);
         Phone.call(enemies, "spawn", 3, 100, 100, 24, 24, 1, 0, 30);
@@ -90,7 +90,7 @@ public class RulesTest {
         assertArrayEquals("item 5 + direction, centred on the carrier",
             new short[] {7, (short) (100 + 15 - width / 2), 50 - 8, (short) width, 16},
             java.util.Arrays.copyOfRange(dropped, 0, 5));
-        Phone.set("GameCanvas", "player", null);
+        Phone.set("GameCanvas", "items", null);
     }
 
     @Test

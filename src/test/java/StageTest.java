@@ -27,7 +27,7 @@ public class StageTest {
         Phone.waitState(30, 5000);
         Phone.tap(Phone.FIRE);
         Phone.waitState(100, 3000);
-        Phone.set("Hud", "coins", 30000);
+        Phone.set("Hud", "shield", 30000);
     }
 
     /** Checks the end wave's kinds, in slots from 0, and kills it. */
